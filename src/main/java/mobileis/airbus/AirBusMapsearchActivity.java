@@ -99,10 +99,10 @@ public class AirBusMapsearchActivity extends MapActivity {
 					// truncates toward zero.
 					churchList.add(actionThread.resultItem);
 					double x = Double
-							.parseDouble(actionThread.resultItem
+							.parseDouble((String) actionThread.resultItem
 									.get("stationGpsX")) * 1000000;
 					double y = Double
-							.parseDouble(actionThread.resultItem
+							.parseDouble((String) actionThread.resultItem
 									.get("stationGpsY")) * 1000000;
 					
 					int maxLatitude = (int) y;
@@ -150,8 +150,8 @@ public class AirBusMapsearchActivity extends MapActivity {
 					}
 					text2.setText(to);
 					
-					// Appends to mItemList, which nothing here clears, so routes from earlier
-					// stops stay in the list after each new search.
+					// Only the new stop's routes are listed.
+					mItemList.clear();
 					loadAirbusList();
 
 					mPosition.setVisibility(View.INVISIBLE);
