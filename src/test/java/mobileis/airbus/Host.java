@@ -99,6 +99,8 @@ public abstract class Host {
 	/** Downloads the airport-bus tables as DatabaseActivity does, and stores their version. */
 	static void downloadAirbusData() {
 		DatabaseActivity db = launch(DatabaseActivity.class, new Intent().putExtra("date", "20261201"));
+		// the next dialog is its done dialog
+		ShadowAlertDialog.reset();
 		click(db, R.id.agree);
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
