@@ -258,14 +258,6 @@ public class AirbusTest extends Host {
 		mv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p.x, p.y, 0));
 	}
 
-	private static void tap(MapView mv, GeoPoint pt) {
-		Point p = mv.getProjection().toPixels(pt, null);
-		long t = SystemClock.uptimeMillis();
-		mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-		mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void assertCentre(MapView mv, int lat, int lon) {
 		GeoPoint c = mv.getProjection().fromPixels(mv.getWidth() / 2, mv.getHeight() / 2);
 		assertEquals(lat, c.getLatitudeE6(), 2);

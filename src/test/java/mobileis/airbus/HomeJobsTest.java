@@ -59,13 +59,6 @@ public class HomeJobsTest extends Host {
 	static int image(View button) {
 		return shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId();
 	}
-
-	/** Hands a finished screen's result back to the screen that started it for result. */
-	static void result(Activity caller, Intent started, Activity done) {
-		assertTrue(done.isFinishing());
-		shadowOf(caller).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-	}
-
 	/** The latest alert dialog showing, not counting the loading ProgressDialog. */
 	static AlertDialog dialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -138,7 +131,7 @@ public class HomeJobsTest extends Host {
 		TermsActivity terms = launch(TermsActivity.class, started);
 		waitUntil(() -> text(terms.getWindow().getDecorView(), R.id.term).startsWith("제1조 (목적)"));
 		click(terms, R.id.disagree);
-		result(home, started, terms);
+		giveResult(home, started, terms);
 		assertTrue(home.isFinishing());
 		assertEquals("0", new DBHelper(home).getAreementVersion());
 
@@ -147,7 +140,7 @@ public class HomeJobsTest extends Host {
 		TermsActivity terms2 = launch(TermsActivity.class, started2);
 		waitUntil(() -> text(terms2.getWindow().getDecorView(), R.id.term).length() > 0);
 		click(terms2, R.id.agree);
-		result(home2, started2, terms2);
+		giveResult(home2, started2, terms2);
 		assertFalse(home2.isFinishing());
 		assertEquals("1", new DBHelper(home2).getAreementVersion());
 	}
@@ -169,7 +162,7 @@ public class HomeJobsTest extends Host {
 		assertEquals(36, count("airbus_dispatchtime"));
 		assertEquals(12, count("airbus_stationtime"));
 		assertFalse(DBHelper.dbUpdate);
-		result(home, started, db);
+		giveResult(home, started, db);
 		assertEquals("2026120101", new DBHelper(home).getDatabaseVersion());
 
 		// with data, the same button goes to the search screen
@@ -217,7 +210,7 @@ public class HomeJobsTest extends Host {
 
 		click(notice, R.id.back_btn);
 		assertEquals(13, shadowOf(notice).getResultIntent().getIntExtra("seqNo", 0));
-		result(home, started, notice);
+		giveResult(home, started, notice);
 		assertEquals(View.INVISIBLE, home.findViewById(R.id.notice_new).getVisibility());
 		assertEquals(13, home.getSharedPreferences("VersionInfo", Activity.MODE_PRIVATE).getInt("noticeLastSeq", 0));
 	}
@@ -238,7 +231,7 @@ public class HomeJobsTest extends Host {
 		Intent started = nextIntent(more);
 		DatabaseActivity db = launch(DatabaseActivity.class, started);
 		download(db);
-		result(more, started, db);
+		giveResult(more, started, db);
 		assertEquals("2026120101", new DBHelper(more).getDatabaseVersion());
 		assertEquals(R.drawable.airport_bus_bottom_more_over, image(more.findViewById(R.id.more_btn)));
 

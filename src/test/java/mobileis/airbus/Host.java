@@ -1,12 +1,16 @@
 package mobileis.airbus;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +19,9 @@ import java.io.IOException;
 import java.net.BindException;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
 
 import mobileis.airbus.server.BusServer;
 
@@ -111,8 +118,27 @@ public abstract class Host {
 		activity.findViewById(id).performClick();
 	}
 
+	static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Hands a finished screen's result to the screen that started it for result, as the device does. */
+	static void giveResult(Activity caller, Intent started, Activity done) {
+		assertTrue(done.isFinishing());
+		shadowOf(caller).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+	}
+
+	/** Taps the map at point. */
+	static void tap(MapView map, GeoPoint point) {
+		Point pt = map.getProjection().toPixels(point, null);
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pt.x, pt.y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, pt.x, pt.y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Every shown text under view, in layout order. */

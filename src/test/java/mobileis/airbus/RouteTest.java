@@ -7,14 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -160,12 +157,12 @@ public class RouteTest extends Host {
 		assertEquals(37526700, c.getLatitudeE6(), 1000);
 		assertEquals(126978150, c.getLongitudeE6(), 1000);
 		for (int i = 0; i < 9; i++) {
-			Point p = marker(map, mapView, i);
+			Point p = mapView.getProjection().toPixels(marker(map, i), null);
 			assertTrue("marker " + i, p.x >= 0 && p.x <= mapView.getWidth() && p.y >= 0 && p.y <= mapView.getHeight());
 		}
 
 		// tap 서울역: its balloon, pinned on the map
-		tap(mapView, marker(map, mapView, 5));
+		tap(mapView, marker(map, 5));
 		assertEquals(View.VISIBLE, map.baloonView.getVisibility());
 		assertEquals(mapView, map.baloonView.getParent());
 		assertEquals("서울역", text(map.baloonView, R.id.stationName));
@@ -178,7 +175,7 @@ public class RouteTest extends Host {
 		assertEquals("02101", text(stop, R.id.stationNo));
 
 		// a tap on another marker closes the balloon
-		tap(mapView, marker(map, mapView, 0));
+		tap(mapView, marker(map, 0));
 		assertEquals(View.GONE, map.baloonView.getVisibility());
 		assertEquals(0, mapView.getChildCount());
 	}
@@ -265,10 +262,6 @@ public class RouteTest extends Host {
 		return rows;
 	}
 
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
 	private static int routeNoColor(ListView list, int i) {
 		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.routeNo)).getCurrentTextColor();
 	}
@@ -282,17 +275,9 @@ public class RouteTest extends Host {
 		return res == R.drawable.airport_bus_icon_bus ? "bus" : res == R.drawable.airport_bus_4_line_icon_reset ? "turn" : "" + res;
 	}
 
-	private static Point marker(LineMapActivity map, MapView mapView, int i) {
+	private static GeoPoint marker(LineMapActivity map, int i) {
 		Hashtable<String, String> s = map.churchList.get(i);
-		GeoPoint g = new GeoPoint((int) (Double.parseDouble(s.get("stationGpsY")) * 1E6),
+		return new GeoPoint((int) (Double.parseDouble(s.get("stationGpsY")) * 1E6),
 				(int) (Double.parseDouble(s.get("stationGpsX")) * 1E6));
-		return mapView.getProjection().toPixels(g, null);
-	}
-
-	private static void tap(MapView mapView, Point p) {
-		long t = SystemClock.uptimeMillis();
-		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

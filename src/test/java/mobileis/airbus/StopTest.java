@@ -11,19 +11,15 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.google.android.maps.GeoPoint;
-import com.google.android.maps.MapView;
 
 import java.time.Duration;
 import java.util.Map;
@@ -324,10 +320,6 @@ public class StopTest extends Host {
 		return sb.toString();
 	}
 
-	private static String text(Activity a, int id) {
-		return text(a.findViewById(id).getRootView(), id);
-	}
-
 	private static View row(ListView lv, int i) {
 		return lv.getAdapter().getView(i, null, lv);
 	}
@@ -346,14 +338,5 @@ public class StopTest extends Host {
 	/** Runs the screens' clocks s seconds on. */
 	private static void idle(int s) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s));
-	}
-
-	/** Taps the map at point. */
-	private static void tap(MapView map, GeoPoint point) {
-		Point pt = map.getProjection().toPixels(point, null);
-		long t = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pt.x, pt.y, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, pt.x, pt.y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
