@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -44,6 +45,7 @@ public class BookmarkTest extends Host {
 		waitUntil(() -> text(line, R.id.busInterval).length() > 0);
 		return line;
 	}
+
 	static ShadowAlarmManager alarms() {
 		return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
 	}
@@ -251,6 +253,8 @@ public class BookmarkTest extends Host {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(BookmarkActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		// the alarm says vibrate
+		assertEquals(1000, shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		// every day: scheduled again for tomorrow
 		assertEquals(next(due.triggerAtTime), alarms().peekNextScheduledAlarm().getTriggerAtMs());
 

@@ -59,6 +59,7 @@ public class HomeJobsTest extends Host {
 	static int image(View button) {
 		return shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId();
 	}
+
 	/** The latest alert dialog showing, not counting the loading ProgressDialog. */
 	static AlertDialog dialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
