@@ -4,6 +4,8 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
+import java.util.Calendar;
+
 /**
  * One bus alarm: the time, the days it repeats on and the route and stop whose arrivals it shows.
  */
@@ -71,11 +73,11 @@ class Alarm {
 		 * Days from the day of c to the next set day, 0 when c's own day is set, -1 with no day
 		 * set.
 		 */
-		int getNextAlarm(java.util.Calendar c) {
+		int getNextAlarm(Calendar c) {
 			if (mDays == 0)
 				return -1;
 			// Calendar counts Sunday = 1 ... Saturday = 7
-			int today = (c.get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7;
+			int today = (c.get(Calendar.DAY_OF_WEEK) + 5) % 7;
 			int i = 0;
 			for (; i < 7; i++) {
 				if ((mDays & (1 << ((today + i) % 7))) != 0)

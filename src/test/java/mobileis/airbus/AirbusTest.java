@@ -75,12 +75,7 @@ public class AirbusTest extends Host {
 	@Test
 	public void nameSearchOpensStopRoutes() {
 		downloadAirbusData();
-		AirBusHowActivity how = how(R.id.airport_btn);
-		click(how, R.id.name_btn);
-		AirBusNamesearchActivity names = open(how, AirBusNamesearchActivity.class);
-		EditText et = (EditText) names.findViewById(R.id.search_et);
-		shadowOf(names).setCurrentFocus(et);
-		et.setText("공항");
+		AirBusNamesearchActivity names = nameSearch(R.id.airport_btn, "공항");
 		ListView lv = (ListView) names.findViewById(R.id.list);
 		assertEquals(Arrays.asList("김포공항 16109", "인천공항 40110"), rows(lv));
 
@@ -194,21 +189,11 @@ public class AirbusTest extends Host {
 	@Test
 	public void nameSearchFiltersByDirection() {
 		downloadAirbusData();
-		AirBusHowActivity how = how(R.id.seoul_btn);
-		click(how, R.id.name_btn);
-		AirBusNamesearchActivity names = open(how, AirBusNamesearchActivity.class);
-		EditText et = (EditText) names.findViewById(R.id.search_et);
-		shadowOf(names).setCurrentFocus(et);
-		ListView lv = (ListView) names.findViewById(R.id.list);
-		et.setText("역");
-		assertEquals(Arrays.asList("서울역 02101", "강남역 22111"), rows(lv)); // not 역삼세무서 (airport only)
+		AirBusNamesearchActivity names = nameSearch(R.id.seoul_btn, "역");
+		// not 역삼세무서 (airport only)
+		assertEquals(Arrays.asList("서울역 02101", "강남역 22111"), rows((ListView) names.findViewById(R.id.list)));
 
-		how = how(R.id.airport_btn);
-		click(how, R.id.name_btn);
-		names = open(how, AirBusNamesearchActivity.class);
-		et = (EditText) names.findViewById(R.id.search_et);
-		shadowOf(names).setCurrentFocus(et);
-		et.setText("숭례문"); // Seoul only
+		names = nameSearch(R.id.airport_btn, "숭례문"); // Seoul only
 		assertEquals(0, ((ListView) names.findViewById(R.id.list)).getCount());
 	}
 
@@ -219,6 +204,17 @@ public class AirbusTest extends Host {
 		AirbusDirectionActivity dir = open(hub, AirbusDirectionActivity.class);
 		click(dir, dirBtn);
 		return open(dir, AirBusHowActivity.class);
+	}
+
+	/** The direction's name search, with text typed in. */
+	private static AirBusNamesearchActivity nameSearch(int dirBtn, String text) {
+		AirBusHowActivity how = how(dirBtn);
+		click(how, R.id.name_btn);
+		AirBusNamesearchActivity names = open(how, AirBusNamesearchActivity.class);
+		EditText et = (EditText) names.findViewById(R.id.search_et);
+		shadowOf(names).setCurrentFocus(et);
+		et.setText(text);
+		return names;
 	}
 
 	/** The rows a list shows, each row's texts joined by spaces. */
