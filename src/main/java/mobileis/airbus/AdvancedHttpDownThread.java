@@ -11,8 +11,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Downloads the text body of one GET request and reports progress to the handler as empty
- * messages; the caller reads result afterwards.
+ * Downloads the text body of one GET request and reports progress to the handler as messages
+ * carrying this download; the caller reads result afterwards.
  */
 class AdvancedHttpDownThread implements Runnable {
 	String result;
@@ -59,6 +59,7 @@ class AdvancedHttpDownThread implements Runnable {
 						.openConnection();
 				if (conn != null) {
 					conn.setConnectTimeout(10000);
+					conn.setReadTimeout(10000);
 					conn.setUseCaches(false);
 					// Non-200 responses leave result empty but still end in message 0.
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -81,17 +82,17 @@ class AdvancedHttpDownThread implements Runnable {
 				}
 				// Stops a thread for a short time.
 				Thread.sleep(100);
-				httpHandler.sendEmptyMessage(0);
+				httpHandler.obtainMessage(0, this).sendToTarget();
 			}
 		} catch (InterruptedException e) {
 			// The finally block and the closing message still follow, so the handler sees -1 or
 			// -2, then -3, then 1 on every run.
-			httpHandler.sendEmptyMessage(-1);
+			httpHandler.obtainMessage(-1, this).sendToTarget();
 		} catch (Exception e) {
-			httpHandler.sendEmptyMessage(-2);
+			httpHandler.obtainMessage(-2, this).sendToTarget();
 		} finally {
-			httpHandler.sendEmptyMessage(-3);
+			httpHandler.obtainMessage(-3, this).sendToTarget();
 		}
-		httpHandler.sendEmptyMessage(1);
+		httpHandler.obtainMessage(1, this).sendToTarget();
 	}
 }

@@ -149,7 +149,7 @@ public class AlarmActivity extends Activity {
 					// The whole table is stored as its toString form, so every value kept in
 					// m_hash must survive that text form.
 					vs.put("hash", m_hash.toString());
-					db.insert("bus", null, vs);
+					m_hash.put("_id", Long.toString(db.insert("bus", null, vs)));
 					mHelper.close();
 				} else {
 					SQLiteDatabase db = mHelper.getWritableDatabase();

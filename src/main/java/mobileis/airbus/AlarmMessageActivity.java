@@ -109,12 +109,29 @@ public class AlarmMessageActivity extends Activity
     }
 
     @Override
+    protected void onResume()
+    {
+    	super.onResume();
+    	autoReset();
+    }
+
+    @Override
     protected void onPause()
     {
     	super.onPause();
-    	// Only the download thread is interrupted. Queued reset and refresh messages stay pending
-    	// and keep firing while the activity is paused.
+    	// The download thread is interrupted and the next refetch dropped; onResume queues it
+    	// again. The countdown keeps running until the screen is destroyed.
     	mMainDownThread.interrupt();
+    	mAutoResetHandler.removeMessages(0);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+    	super.onDestroy();
+    	// 늦게 도착한 응답과 1초 갱신을 멈춤
+    	mDownThread = null;
+    	mRefreshHandler.removeMessages(0);
     }
 
     void search()
@@ -127,8 +144,8 @@ public class AlarmMessageActivity extends Activity
        TelephonyManager mTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
        String deviceId = mTelephonyManager.getDeviceId();
 
-       // Each search replaces the running download. downLoadedHandler reads mDownThread.result, so
-       // it always sees the newest thread's result.
+       // Each search replaces the running download. downLoadedHandler drops the messages of any
+       // earlier one, so it only reads the newest thread's result.
        mDownThread = null;
        mDownThread = new AdvancedHttpDownThread(urlText, downLoadedHandler , deviceId);
 
@@ -151,6 +168,9 @@ public class AlarmMessageActivity extends Activity
     Handler downLoadedHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+
+		// 이전 다운로드의 응답은 버림
+		if(msg.obj != mDownThread) return;
 
 		// msg.what 0 means success and -2 means a network error. Every other value skips the parse
 		// but still hides the spinner and restarts the countdown.
@@ -367,10 +387,10 @@ public class AlarmMessageActivity extends Activity
 
 				arrive1_eta.setText(sEtaText);
 
-				// second is the remainder by 60, so it only goes negative once the total ETA is
-				// below zero, e.g. -1 % 60 is -1. From then on the "arriving or passed" text
-				// replaces the estimate.
-				if(second < 0)
+				// Below zero either minute or the remainder by 60 is negative, e.g. -1 % 60 is -1
+				// and -60 / 60 is -1. From then on the "arriving or passed" text replaces the
+				// estimate.
+				if(minute < 0 || second < 0)
 				{
 					sEtaText = "곧 도착하거나 지나갔습니다.";
 					arrive1_eta.setText(sEtaText);
@@ -419,7 +439,7 @@ public class AlarmMessageActivity extends Activity
 
 				arrive2_eta.setText(sEtaText);
 
-				if(second < 0)
+				if(minute < 0 || second < 0)
 				{
 					sEtaText = "곧 도착하거나 지나갔습니다.";
 					arrive2_eta.setText(sEtaText);

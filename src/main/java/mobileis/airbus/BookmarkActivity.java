@@ -311,6 +311,7 @@ public class BookmarkActivity extends Activity {
 				Cursor cursor = db.rawQuery(mySQL, args);
 				cursor.moveToNext();
 				String[] strExample = BusType.spCharRid(cursor.getString(2)).split(",");
+				cursor.close();
 				Hashtable htTargetTable = new Hashtable(); 
 				for (String s : strExample) { 
 					String[] arrKeyValuePair = s.split("=", 2);
@@ -325,6 +326,7 @@ public class BookmarkActivity extends Activity {
 			db =  mHelper.getReadableDatabase();
 			// The old cursor is closed and a new one swapped in, keeping mCursor and the adapter
 			// on the same cursor for the tap handler's moveToPosition.
+			stopManagingCursor(mCursor);
 			mCursor.close();
 			mCursor = db.rawQuery("SELECT * FROM bus order by type asc", null);
 			startManagingCursor(mCursor);

@@ -96,7 +96,7 @@ public class BusstopActivity extends Activity{
 		}
 		/**
 		 * A recycled row reuses its ViewHolder, and every field is rewritten. An item with no
-		 * stationName or stationNo keeps the text shown for the previous item in that view.
+		 * stationName or stationNo shows that field empty.
 		 */
 		public View getView(int position, View convertView, ViewGroup parent) {
 		     if ( convertView == null ){
@@ -108,15 +108,15 @@ public class BusstopActivity extends Activity{
 		         convertView.setTag(holder);
 					
 		    	ListItem item = sourceList.get(position);
-		    	if(item.get("stationName")!=null) holder.stationName.setText((String)item.get("stationName"));
-		    	if(item.get("stationNo")!=null) holder.stationNo.setText((String)item.get("stationNo"));
+		    	if(item.get("stationName")!=null) holder.stationName.setText((String)item.get("stationName")); else holder.stationName.setText("");
+		    	if(item.get("stationNo")!=null) holder.stationNo.setText((String)item.get("stationNo")); else holder.stationNo.setText("");
 		    	holder.addDate.setText("");
 		   	 
 			} else {
 			     ViewHolder holder = (ViewHolder)convertView.getTag();
 			     ListItem item = sourceList.get(position);
-			     if(item.get("stationName")!=null) holder.stationName.setText((String)item.get("stationName"));
-			    	if(item.get("stationNo")!=null) holder.stationNo.setText((String)item.get("stationNo"));
+			     if(item.get("stationName")!=null) holder.stationName.setText((String)item.get("stationName")); else holder.stationName.setText("");
+			    	if(item.get("stationNo")!=null) holder.stationNo.setText((String)item.get("stationNo")); else holder.stationNo.setText("");
 			    	holder.addDate.setText("");
 			}
 			
@@ -145,6 +145,8 @@ public class BusstopActivity extends Activity{
 
 	Handler downLoadedHandler = new Handler() {
 		public void handleMessage(Message msg){
+			// 이전 검색의 응답은 버림
+			if(msg.obj!=mDownThread) return;
 			
 			if(msg.what==0){//정류장 검색이 완료된 경우
 				// what 0 means the download finished, and -2 means a network error. Any other code
@@ -303,6 +305,7 @@ public class BusstopActivity extends Activity{
 					SQLiteDatabase db=mHelper.getReadableDatabase();
 					// mCursor is created in onCreate after this watcher is registered. It is never
 					// null here as long as the text does not change before onCreate ends.
+					stopManagingCursor(mCursor);
 					mCursor.close();
 					mCursor=db.rawQuery("SELECT * FROM busstop order by addDate desc ",null);
 					
@@ -373,8 +376,8 @@ public class BusstopActivity extends Activity{
 								downLoadedHandler, DeviceId);
 						mMainThread = null;
 						// Only the last thread is kept. Starting a new search before the old one
-						// finishes leaves the old thread running, and both report to the same
-						// handler and list.
+						// finishes leaves the old thread running, and the handler drops its
+						// messages.
 						mMainThread = new Thread(mDownThread);
 						mMainThread.start();
 
@@ -545,6 +548,7 @@ public class BusstopActivity extends Activity{
                                 // pointed at the new one. mCursor and the adapter's cursor must
                                 // stay the same object, or the later moveToPosition calls read a
                                 // closed cursor.
+                                stopManagingCursor(mCursor);
                                 mCursor.close();
                                 mCursor=db.rawQuery("SELECT * FROM busstop order by addDate desc ",null);
                                 startManagingCursor(mCursor); // 커서 사용의 유효범위 설정
@@ -593,6 +597,7 @@ public class BusstopActivity extends Activity{
                    	 
                    	 //커서 초기화
                     	SQLiteDatabase db=mHelper.getReadableDatabase();
+                        stopManagingCursor(mCursor);
                         mCursor.close();
                         mCursor=db.rawQuery("SELECT * FROM busstop order by addDate desc ",null);
                         startManagingCursor(mCursor); // 커서 사용의 유효범위 설정

@@ -255,11 +255,18 @@ public class BusstopLineActivity extends Activity{
 		super.onPause();
 		
 		// Interrupts the running download so its result is not handled after the screen leaves.
-		// The once-per-second refresh is left running.
+		// The once-per-second refresh is left running until the screen is destroyed.
 		if(mMainDownThread != null)
 			mMainDownThread.interrupt();
 		mAutoResetHandler.removeMessages(0);
 		mButtonHandler.removeMessages(0);
+	}
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		// 늦게 도착한 응답과 1초 갱신을 멈춤
+		mDownThread = null;
+		mRefreshHandler.removeMessages(0);
 	}
 	
 	Thread mMainDownThread = null;
@@ -351,9 +358,9 @@ public class BusstopLineActivity extends Activity{
 		str += "후 도착예정";
 		eta.setText(str);
 		
-		// Once the count passes zero, the Java remainder turns negative (e.g. -5 % 60 = -5), so
-		// this marks the bus as arriving now or already gone.
-		if(second < 0)
+		// Once the count passes zero, the minute or the Java remainder turns negative (e.g.
+		// -5 % 60 = -5, -60 / 60 = -1), so this marks the bus as arriving now or already gone.
+		if(minute < 0 || second < 0)
 			eta.setText("곧 도착하거나 지나갔습니다.");
 		// Checked last so that it overrides any ETA text when there is no bus data.
 		if(!hasBus1Info(station))
@@ -383,7 +390,7 @@ public class BusstopLineActivity extends Activity{
 		str2 += "후 도착예정";
 		eta2.setText(str2);
 		
-		if(second < 0)
+		if(minute < 0 || second < 0)
 			eta2.setText("곧 도착하거나 지나갔습니다.");
 		if(!hasBus2Info(station))
 			eta2.setText("도착 정보가 없습니다."); 
@@ -404,6 +411,8 @@ public class BusstopLineActivity extends Activity{
 	ListItem station = new ListItem();
 	Handler downLoadedHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// 이전 다운로드의 응답은 버림
+			if (msg.obj != mDownThread) return;
 			// what 0 means the download succeeded and mDownThread.result holds the XML; -2 means a
 			// network error.
 			if (msg.what == 0) {

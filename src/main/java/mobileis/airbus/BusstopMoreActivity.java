@@ -244,6 +244,8 @@ public class BusstopMoreActivity extends Activity {
 	
 	Handler downLoadedHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// 이전 다운로드의 응답은 버림
+			if (msg.obj != mDownThread) return;
 			// 0 means a successful download and -2 a network error. Any other code only hides the
 			// spinner and restarts the countdown.
 			if (msg.what == 0) {		// error == 0
@@ -311,10 +313,10 @@ public class BusstopMoreActivity extends Activity {
 						
 						
 						int type = Integer.parseInt((String)station.get("routeType"));
-						// A routeType of 2, 9 or anything outside 0–9 gets no layout. It throws,
-						// and the empty catch below ends the loop, so later stations are not
-						// shown.
+						// A routeType of 2 or 9 has no layout and is skipped. Anything outside
+						// 0–9 throws, and the empty catch below ends the loop.
 						LinearLayout typeLayout = (LinearLayout)findViewById(mRouteTypeID[type]);
+						if (typeLayout == null) continue;
 						typeLayout.setVisibility(View.VISIBLE);
 						
 						StationView stationView = new StationView(BusstopMoreActivity.this);
@@ -360,12 +362,19 @@ public class BusstopMoreActivity extends Activity {
 		mAutoResetHandler.removeMessages(0);
 		mButtonHandler.removeMessages(0);
 	}
+
+	protected void onDestroy() {
+		super.onDestroy();
+		// 늦게 도착한 응답과 1초 갱신을 멈춤
+		mDownThread = null;
+		mRefreshHandler.removeMessages(0);
+	}
 	
 	void search() {
 		
 		if (mMainDownThread != null) {
 			// Any earlier download thread is interrupted first, and mDownThread is replaced.
-			// downLoadedHandler reads the result from the newest thread only.
+			// downLoadedHandler drops the earlier thread's messages and reads the newest only.
 			mMainDownThread.interrupt();
 		}
         String str = this.getResources().getString(R.string.url_getstationbyuid);
@@ -547,7 +556,7 @@ public class BusstopMoreActivity extends Activity {
 			
 			// The eta has passed zero, so the time text is replaced with the arrived-or-passed
 			// message.
-			if (second < 0)			
+			if (minute < 0 || second < 0)			
 				text.setText("곧 도착하거나 지나갔습니다.");
 		}
 

@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -160,9 +161,8 @@ public class BusstopNearMapActivity extends MapActivity {
 				
 				// 현재 위치 주변 정류장 목록을 다운로드
 				String stationUrl = getResources().getString(R.string.url_getstationbypos);
-				// %f uses the default locale, which could write a comma as the decimal separator.
-				// The search radius is fixed at 500.
-				String urlText = stationUrl + String.format("tmX=%f&tmY=%f&radius=500"
+				// Locale.US keeps a dot as the decimal separator. The search radius is fixed at 500.
+				String urlText = stationUrl + String.format(Locale.US, "tmX=%f&tmY=%f&radius=500"
 						, x, y);
 				TelephonyManager telManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 	        	String deviceId = telManager.getDeviceId();

@@ -64,9 +64,9 @@ class BusstopSearchThread implements Runnable {
 	                	double deltalat = lati*1E-6-dlat;
 	                	double deltalong = longi*1E-6-dlong;
 	                	
-	                	// 위도 1도 = 92km, 경도 1도 = 114km
-	                	deltalat *= 92;
-	                	deltalong *= 114;
+	                	// 위도 1도 = 111km, 경도 1도 = 88km (북위 37.5도)
+	                	deltalat *= 111;
+	                	deltalong *= 88;
 	                	double lenSqr = deltalat*deltalat+deltalong*deltalong;
 	                	// Strict less-than keeps the first station found when two are at the same
 	                	// distance.

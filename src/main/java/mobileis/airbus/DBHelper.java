@@ -123,6 +123,7 @@ public class DBHelper extends SQLiteOpenHelper {
             else { // 데이터가 없는 경우
                 close();
             }
+            c.close();
         }
         return flag;
     }
@@ -176,6 +177,7 @@ public class DBHelper extends SQLiteOpenHelper {
             else { // 데이터가 없는 경우
                 close();
             }
+            c.close();
         }
         return flag;
     }
@@ -237,6 +239,7 @@ public class DBHelper extends SQLiteOpenHelper {
             else { // 데이터가 없는 경우
                 close();
             }
+            c.close();
         }
         return flag;
     }
@@ -319,6 +322,7 @@ public class DBHelper extends SQLiteOpenHelper {
         else { // 데이터가 없는 경우
             close();
         }
+        c.close();
         return flag;
     }
     
@@ -413,6 +417,7 @@ public class DBHelper extends SQLiteOpenHelper {
         else { // 데이터가 없는 경우
             close();
         }
+        c.close();
         return flag;
     }
     
@@ -464,8 +469,10 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(mySQL, null);
         
         if (c.moveToNext()) {
+            c.close();
             return false;
         }
+        c.close();
         
         return true;
     }
@@ -502,10 +509,10 @@ public class DBHelper extends SQLiteOpenHelper {
         String mySQL = "SELECT databaseVersion FROM version";
         Cursor c = db.rawQuery(mySQL, null);
         
-        // Returns "" only when version has no row. When a row exists, the cursor and helper stay
-        // open.
+        // Returns "" only when version has no row. When a row exists, the helper stays open.
         if (c.moveToNext()) {
             str = c.getString(0);
+            c.close();
         } else {
             c.close();
             close();
@@ -524,6 +531,7 @@ public class DBHelper extends SQLiteOpenHelper {
         // must use that spelling.
         if (c.moveToNext()) {
             str = c.getString(0);
+            c.close();
         } else {
             c.close();
             close();
@@ -541,6 +549,7 @@ public class DBHelper extends SQLiteOpenHelper {
         // Same pattern as getDatabaseVersion.
         if (c.moveToNext()) {
             str = c.getString(0);
+            c.close();
         } else {
             c.close();
             close();
@@ -731,6 +740,7 @@ public class DBHelper extends SQLiteOpenHelper {
         else { // 데이터가 없는 경우
             close();
         }
+        c.close();
         
         return ret;
     }

@@ -103,7 +103,7 @@ class HttpDownThread2 extends Thread {
 	            }
 
 	    } catch (Exception ex) {
-	        Log.d("HttpDownThread", ex.getLocalizedMessage());
+	        Log.d("HttpDownThread", ex.toString());
             Message msg = Message.obtain(httpHandler, 3, 0, 0);
             httpHandler.sendMessage(msg);
 	    }

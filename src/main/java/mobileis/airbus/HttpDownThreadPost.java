@@ -92,9 +92,9 @@ class HttpDownThreadPost extends Thread {
 	    			conn.disconnect();
 
 	    } catch (Exception ex) {
-	        // getLocalizedMessage may be null, and Log.d throws on a null message, which would
-	        // skip the final notification.
-	        Log.d("HttpDownThreadPost", ex.getLocalizedMessage());
+	        // toString is never null (Log.d throws on a null message, which would skip the final
+	        // notification).
+	        Log.d("HttpDownThreadPost", ex.toString());
 	    }
 	    // The only signal to the handler; callers tell failure apart by result still being "".
 	    httpHandler.sendEmptyMessage(0);

@@ -74,7 +74,7 @@ class HttpDownThreadxxx extends Thread {
 	        }
 
 	    } catch (Exception ex) {
-	        Log.d("HttpDownThread", ex.getLocalizedMessage());
+	        Log.d("HttpDownThread", ex.toString());
 	    }
 	    httpHandler.sendEmptyMessage(0);
     }

@@ -40,9 +40,7 @@ class HttpSoapActionThread extends Thread {
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
-			// The header parameter uses ':' instead of '=', so servers may not read the charset
-			// from it.
-			conn.setRequestProperty("content-type", "text/xml; charset:UTF-8");
+			conn.setRequestProperty("content-type", "text/xml; charset=UTF-8");
 			conn.setRequestProperty("SOAPAction", soapAction);
 			conn.setRequestProperty("Cotent-Length", strDataLength);
 						
@@ -68,7 +66,7 @@ class HttpSoapActionThread extends Thread {
     	}
     	catch(Exception ex)
     	{
-	        Log.d("HttpSoapActionThread", ex.getLocalizedMessage());
+	        Log.d("HttpSoapActionThread", ex.toString());
     	}
         // Fires after success and failure alike; handlers must check result.
         httpHandler.sendEmptyMessage(0);

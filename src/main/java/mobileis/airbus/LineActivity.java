@@ -73,6 +73,10 @@ public class LineActivity extends Activity {
 
 			String result;
 
+			// 이전 검색의 응답은 버림
+			if (msg.obj != mDownThread)
+				return;
+
 			if (msg.what == 0) {
 
 				result = mDownThread.result;
@@ -198,6 +202,7 @@ public class LineActivity extends Activity {
 
 			SQLiteDatabase db = mHelper.getReadableDatabase();
 
+			stopManagingCursor(mCursor);
 			mCursor.close();
 			mCursor = db.rawQuery("SELECT * FROM line order by addDate desc ", null);
 			startManagingCursor(mCursor);
@@ -242,6 +247,7 @@ public class LineActivity extends Activity {
 
 									SQLiteDatabase db = mHelper.getReadableDatabase();
 
+									stopManagingCursor(mCursor);
 									mCursor.close();
 									mCursor = db.rawQuery("SELECT * FROM line order by addDate desc ", null);
 									startManagingCursor(mCursor);
@@ -311,6 +317,7 @@ public class LineActivity extends Activity {
 					((TextView) findViewById(R.id.searchtitle)).setVisibility(View.VISIBLE);
 					SQLiteDatabase db = mHelper.getReadableDatabase();
 
+					stopManagingCursor(mCursor);
 					mCursor.close();
 					mCursor = db
 							.rawQuery(

@@ -146,6 +146,7 @@ public class LineStationActivity extends Activity {
 					holder.showBusType(-1, convertView);
 				} else {
 					holder.stationName.setText("");
+					holder.showBusType(-1, convertView);
 				}
 
 				if (item.get("numberPlate") != null) {
@@ -396,6 +397,7 @@ public class LineStationActivity extends Activity {
 
 				} catch (Exception e) {
 					// malformed response: the station list is not requested
+					mLoading.setVisibility(View.INVISIBLE);
 				}
 
 			} else if (msg.what == -2 /* down_fail */) {

@@ -142,7 +142,8 @@ public class NoticeActivity extends Activity
 
 	/**
 	 * Runs on the main thread. what 0 means the XML in mDownThread.result is ready, and -2 shows a
-	 * network error toast. Every other case only hides the spinner and refreshes the list.
+	 * network error toast and steps gotoPage back. Every other case only hides the spinner and
+	 * refreshes the list.
 	 */
 	Handler mDownLoadedHandler = new Handler()
 	{
@@ -227,6 +228,8 @@ public class NoticeActivity extends Activity
 			{
 				String networkErr = getResources().getString(R.string.network_error);
 				Toast.makeText(NoticeActivity.this, networkErr, Toast.LENGTH_SHORT).show();
+				// 받지 못한 페이지는 "more" 행을 다시 누르면 다시 요청함
+				if( gotoPage > 1 ) gotoPage--;
 			}
 
 			mLoading.setVisibility( View.INVISIBLE );

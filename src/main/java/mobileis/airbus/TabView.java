@@ -56,6 +56,7 @@ public class TabView extends LinearLayout
 		// Reads the starting tab from the layout attribute, 0 when missing, before create() draws
 		// it.
 		tabState= typedArray.getInteger(0, 0);
+		typedArray.recycle();
 
 		create();
 	}

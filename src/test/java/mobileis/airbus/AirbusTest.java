@@ -127,7 +127,7 @@ public class AirbusTest extends Host {
 				rows((ListView) near.findViewById(R.id.list)));
 	}
 
-	/** Map search: a long press lists the nearest stop's routes; a second one lists only the new stop's. */
+	/** Map search: a long press lists the nearest stop's routes; a second one lists only the new stop's; nearest in km. */
 	@Test
 	public void mapLongPressListsNearestStopRoutes() {
 		downloadAirbusData();
@@ -147,6 +147,10 @@ public class AirbusTest extends Host {
 		assertEquals("공항방향 - 서울방향", text(root, R.id.toWhere));
 		assertEquals(2, lv.getCount());
 		assertEquals(Arrays.asList("6020 고급 강남-김포공항-인천공항", "6020 고급 강남-김포공항-인천공항"), rows(lv));
+
+		// 4.1 km east of 명동입구, 6.4 km north of 신논현: distances weigh a degree of latitude more
+		longPressAt(map.mapView, new GeoPoint(37562000, 127030000));
+		waitUntil(() -> "명동입구".equals(text(root, R.id.stationName)));
 	}
 
 	/** BusstopActivity's number_btn: the airport stops map, Red then Green markers, a balloon opening the stop. */

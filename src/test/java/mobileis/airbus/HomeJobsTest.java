@@ -183,7 +183,7 @@ public class HomeJobsTest extends Host {
 
 	/** Page 1 with a more row, page 2 without; a notice's detail; back on Home the badge goes. */
 	@Test
-	public void notices() {
+	public void notices() throws Exception {
 		HomeActivity home = home();
 		nextIntent(home); // terms
 		click(home, R.id.line_btn);
@@ -195,6 +195,17 @@ public class HomeJobsTest extends Host {
 		assertEquals("12월 시간표 변경 안내\n2026.12.01\n", texts(row(list, 0)));
 		assertEquals(string(R.string.more_btn) + "\n", texts(row(list, 10)));
 
+		// page 2 fails to load: the more row stays and asks for page 2 again
+		int port = new URL(string(R.string.url_getprogramversion)).getPort();
+		server.stop();
+		try {
+			list.performItemClick(row(list, 10), 10, 10);
+			waitUntil(() -> notice.findViewById(R.id.loading).getVisibility() == View.INVISIBLE);
+			assertEquals(string(R.string.network_error), ShadowToast.getTextOfLatestToast());
+			assertEquals(11, list.getCount());
+		} finally {
+			server = BusServer.start(port);
+		}
 		list.performItemClick(row(list, 10), 10, 10);
 		waitUntil(() -> notice.findViewById(R.id.loading).getVisibility() == View.INVISIBLE);
 		assertEquals(13, list.getCount());

@@ -22,10 +22,12 @@ import android.widget.ListView;
 import com.google.android.maps.GeoPoint;
 
 import java.time.Duration;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StopTest extends Host {
@@ -72,7 +74,7 @@ public class StopTest extends Host {
 		assertEquals(BusstopNearMapActivity.class.getName(), nextIntent(search).getComponent().getClassName());
 	}
 
-	/** Stops near me: a fix asks for the stops within 500 m, marks them, and a balloon opens a stop. */
+	/** Stops near me: a fix asks for the stops within 500 m (in a comma locale too), marks them, and a balloon opens a stop. */
 	@Test
 	public void stopsNearMe() {
 		NormalbusSearchActivity start = Robolectric.buildActivity(NormalbusSearchActivity.class).setup().get();
@@ -82,9 +84,15 @@ public class StopTest extends Host {
 		loc.setLatitude(37.5553);
 		loc.setLongitude(126.9723);
 		loc.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
-		waitUntil(() -> map.mainThread != null && !map.mainThread.isAlive());
-		settle();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+			waitUntil(() -> map.mainThread != null && !map.mainThread.isAlive());
+			settle();
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertEquals(2, map.mapView.getOverlays().size());
 		assertEquals(2, map.churchList.size());
 		assertEquals("서울역", map.churchList.get(0).get("stationName"));
@@ -225,6 +233,67 @@ public class StopTest extends Host {
 		AlarmActivity alarm = open(line, AlarmActivity.class);
 		assertEquals("6015", text(alarm, R.id.routeNo));
 		assertEquals("서울역", text(alarm, R.id.stationName));
+	}
+
+	/** Searching again before the first reply lists the second search's stops, once. */
+	@Test
+	public void searchAgainBeforeReply() throws Exception {
+		BusstopActivity search = searchScreen();
+		EditText et = (EditText) search.findViewById(R.id.search_et);
+		et.setText("공항");
+		click(search, R.id.search_btn);
+		Thread first = search.mMainThread;
+		et.setText("서울");
+		click(search, R.id.search_btn);
+		// both replies are in before the screen handles either
+		first.join();
+		search.mMainThread.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView lv = (ListView) search.findViewById(R.id.list);
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals("서울역\n02101\n", texts(row(lv, 0)));
+	}
+
+	/** A route type with no section (2, village bus) is left out; the routes after it still show. */
+	@Test
+	public void routeTypeWithoutSectionSkipped() {
+		BusstopMoreActivity more = openStop("서울");
+		more.mDownThread.result = more.mDownThread.result.replaceFirst("<routeType>1</routeType>", "<routeType>2</routeType>");
+		more.downLoadedHandler.obtainMessage(0, more.mDownThread).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("6015 약 7분 (1번째 전) 위치:공덕시장|", rows(more, R.id.routeType0));
+		assertEquals("472 약 5분 (2번째 전) 위치:시청앞|472 약 31분 (3번째 전) 위치:신논현|", rows(more, R.id.routeType3));
+		assertEquals("9401 약 13분 (2번째 전) 위치:여의도환승센터|", rows(more, R.id.routeType6));
+	}
+
+	/** Closed, the counting screens stop their ticks; the alarm screen reloads only while shown. */
+	@Test
+	public void closedScreensStopCounting() {
+		BusstopActivity search = searchScreen();
+		search("서울", search);
+		ListView lv = (ListView) search.findViewById(R.id.list);
+		lv.performItemClick(row(lv, 0), 0, 0);
+		ActivityController<BusstopMoreActivity> more = Robolectric.buildActivity(BusstopMoreActivity.class, nextIntent(search)).setup();
+		waitDone(more.get().mMainDownThread);
+		((LinearLayout) more.get().findViewById(R.id.routeType0)).getChildAt(1).performClick();
+		ActivityController<BusstopLineActivity> line = Robolectric.buildActivity(BusstopLineActivity.class, nextIntent(more.get())).setup();
+		waitDone(line.get().mMainDownThread);
+		ActivityController<AlarmMessageActivity> alarm = Robolectric.buildActivity(AlarmMessageActivity.class, new Intent()
+				.putExtra("routeNo", "6015").putExtra("stationNo", "02101").putExtra("routeId", "100100615")
+				.putExtra("stationId", "101000101").putExtra("stationName", "서울역").putExtra("stationOrder", "3")).setup();
+		waitDone(alarm.get().mMainDownThread);
+		alarm.pause();
+		assertFalse(alarm.get().mAutoResetHandler.hasMessages(0));
+		alarm.resume();
+		assertTrue(alarm.get().mAutoResetHandler.hasMessages(0));
+
+		alarm.pause().stop().destroy();
+		line.pause().stop().destroy();
+		more.pause().stop().destroy();
+		idle(25);
+		assertFalse(more.get().mRefreshHandler.hasMessages(0));
+		assertFalse(line.get().mRefreshHandler.hasMessages(0));
+		assertFalse(alarm.get().mRefreshHandler.hasMessages(0) || alarm.get().mAutoResetHandler.hasMessages(0));
 	}
 
 	/** One character shows the limit_error dialog and sends nothing. */

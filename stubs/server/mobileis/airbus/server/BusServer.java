@@ -208,9 +208,8 @@ public class BusServer {
 			break;
 		}
 		case "/airbus/getStationByPos": {
-			// %f may write a decimal comma in some locales
-			double x = Double.parseDouble(param(q, "tmX").replace(',', '.'));
-			double y = Double.parseDouble(param(q, "tmY").replace(',', '.'));
+			double x = Double.parseDouble(param(q, "tmX"));
+			double y = Double.parseDouble(param(q, "tmY"));
 			int radius = toInt(param(q, "radius"), 500);
 			sb.append("<stationList>\n");
 			for (Map<String, String> st : stations.values())
