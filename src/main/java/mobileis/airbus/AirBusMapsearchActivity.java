@@ -163,7 +163,7 @@ public class AirBusMapsearchActivity extends MapActivity {
 			} else if (msg.what == -2) {
 				String networkErr = getResources().getString(
 						R.string.network_error);
-				Toast.makeText(AirBusMapsearchActivity.this, networkErr, 0)
+				Toast.makeText(AirBusMapsearchActivity.this, networkErr, Toast.LENGTH_SHORT)
 						.show();
 			}
 			// Runs for every message code, so the dialog opened by a long press is closed whether

@@ -363,10 +363,10 @@ public class AlarmActivity extends Activity {
         
     	// The hour is set through HOUR plus AM_PM, both 12-hour fields, and seconds are zeroed.
     	// The date part stays as it was when the activity opened.
-    	mCalendar.set(mCalendar.HOUR,Integer.parseInt((String)m_hash.get("hr")));
-    	mCalendar.set(mCalendar.MINUTE,Integer.parseInt((String)m_hash.get("mm")));
-    	mCalendar.set(mCalendar.AM_PM, Integer.parseInt((String)m_hash.get("ap")));
-    	mCalendar.set(mCalendar.SECOND, 0);
+    	mCalendar.set(Calendar.HOUR,Integer.parseInt((String)m_hash.get("hr")));
+    	mCalendar.set(Calendar.MINUTE,Integer.parseInt((String)m_hash.get("mm")));
+    	mCalendar.set(Calendar.AM_PM, Integer.parseInt((String)m_hash.get("ap")));
+    	mCalendar.set(Calendar.SECOND, 0);
         tv = (TextView)this.findViewById(R.id.date2);
         tv.setText( mCalendar.getTime().toString() );
     }

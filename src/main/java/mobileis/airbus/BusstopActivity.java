@@ -673,8 +673,8 @@ public class BusstopActivity extends Activity{
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent result){
 	
-		// Request 1 is DatabaseActivity. A resultCode of -1 equals Activity.RESULT_OK.
-		if(requestCode == 1 && resultCode == -1){
+		// Request 1 is DatabaseActivity.
+		if(requestCode == 1 && resultCode == RESULT_OK){
 			mHelper.UpdateDatabaseVersion(DBHelper.dbVersion);
 			tabView.setTabIndex(3);	//탭 인덱스를 마지막으로 초기화
 		}

@@ -155,7 +155,7 @@ public class BusstopLineActivity extends Activity{
 		
 		boolean res=mHelper.checkBustimeTable((String)m_hash.get("stationId"), (String)m_hash.get("routeId"));
 		if(res==false)
-			bustimeBtn.setVisibility(bustimeBtn.GONE);
+			bustimeBtn.setVisibility(View.GONE);
 		// The bus time button stays only for route types "0" and "1"; for those, the interval text
 		// is hidden.
 		if(!( ((String)m_hash.get("routeType")).equals("0") ) && !( ((String)m_hash.get("routeType")).equals("1") ) )

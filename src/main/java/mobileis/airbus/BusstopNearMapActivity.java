@@ -104,7 +104,7 @@ public class BusstopNearMapActivity extends MapActivity {
 				}
 			}else if(msg.what == -2){
 				String networkErr = getResources().getString(R.string.network_error);
-				Toast.makeText(BusstopNearMapActivity.this, networkErr, 0).show();
+				Toast.makeText(BusstopNearMapActivity.this, networkErr, Toast.LENGTH_SHORT).show();
 			}
 			progressDialog.dismiss();
 		}

@@ -81,7 +81,7 @@ public class DatabaseActivity extends Activity {
 		mProgBar = (ProgressBar)findViewById(R.id.progress);
         mProgBar.setVisibility(ProgressBar.INVISIBLE);
         downloadText= (TextView)findViewById(R.id.download);
-        downloadText.setVisibility(4);
+        downloadText.setVisibility(View.INVISIBLE);
         
         // agreeBtn을 눌렀을때 처리 
         agreeBtn = (ImageButton)findViewById(R.id.agree);
@@ -97,10 +97,10 @@ public class DatabaseActivity extends Activity {
 				agreeBtn.setClickable(false);
 				disagreeBtn.setClickable(false);
 				mProgBar.setVisibility(ProgressBar.VISIBLE);
-				downloadText.setVisibility(ProgressBar.VISIBLE);
+				downloadText.setVisibility(View.VISIBLE);
 				downloadText.setText("다운로드 중...");
-				disagreeBtn.setVisibility(4);
-				agreeBtn.setVisibility(4);
+				disagreeBtn.setVisibility(View.INVISIBLE);
+				agreeBtn.setVisibility(View.INVISIBLE);
 				TextView term = (TextView)findViewById(R.id.term);
 				term.setText(getString(R.string.download_message));
 				startDownload(mDownloadIdx);
