@@ -8,7 +8,7 @@ import javax.crypto.spec.SecretKeySpec;
  * written as hex.
  */
 class AES {
-	static String COMSUMER_KEY = "mobileisairbus";
+	static String CONSUMER_KEY = "mobileisairbus";
 
 	// 16 bytes, AES-128
 	private static final String KEY = "mobileis.airbus!";

@@ -38,10 +38,10 @@ class AdvancedHttpDownThread implements Runnable {
 		// leading '&', so it is assumed to already contain a query. An empty addr throws here.
 		if (addr.charAt(addr.length() - 1) == '?')
 			address = String.format("%sconsumerkey=%s&authToken=%s", addr,
-					AES.COMSUMER_KEY, encodedAuth);
+					AES.CONSUMER_KEY, encodedAuth);
 		else
 			address = String.format(
-					"%s&consumerkey=%s&authToken=%s", addr, AES.COMSUMER_KEY,
+					"%s&consumerkey=%s&authToken=%s", addr, AES.CONSUMER_KEY,
 					encodedAuth);
 
 		result = "";

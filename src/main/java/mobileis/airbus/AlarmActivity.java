@@ -54,8 +54,8 @@ public class AlarmActivity extends Activity {
         twoPlaces = new DecimalFormat("00");
         
         int tab = getIntent().getIntExtra("tab",0);
-        TabView to = (TabView)findViewById(R.id.tab);
-        to.setTabIndex(tab);
+        TabView tabView = (TabView)findViewById(R.id.tab);
+        tabView.setTabIndex(tab);
         
         Serializable kv = getIntent().getSerializableExtra("data");
         kv = (HashMap)kv;

@@ -141,8 +141,8 @@ public class AlarmMessageActivity extends Activity
 	  // string has to end ready for a query parameter.
 	  urlText += String.format("stId=%s&busRouteId=%s&ord=%s", mStationId, mRouteId, mSeq);
 
-       TelephonyManager mTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-       String deviceId = mTelephonyManager.getDeviceId();
+       TelephonyManager telManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+       String deviceId = telManager.getDeviceId();
 
        // Each search replaces the running download. downLoadedHandler drops the messages of any
        // earlier one, so it only reads the newest thread's result.

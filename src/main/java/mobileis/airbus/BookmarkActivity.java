@@ -69,9 +69,9 @@ public class BookmarkActivity extends Activity {
 					// Column 2 holds a map printed as "{k=v, k=v}"; braces and newlines are
 					// stripped, then pairs split on commas, so a value that itself contains a
 					// comma would break the parse.
-					String[] strExample = BusType.spCharRid(mCursor.getString(2)).split(",");
+					String[] keyValuePairs = BusType.spCharRid(mCursor.getString(2)).split(",");
 					Hashtable htTargetTable = new Hashtable(); 
-					for (String s : strExample) { 
+					for (String s : keyValuePairs) { 
 					  // Limit 2 keeps any further '=' inside the value, but a pair with no '='
 					  // gives a one-element array and the put below throws.
 					  String[] arrKeyValuePair = s.split("=", 2);
@@ -187,9 +187,9 @@ public class BookmarkActivity extends Activity {
 	    public void bindView(View view, Context context, Cursor cursor) {    	
 			// Same map parse as the click handler; every row type must store the keys read below
 			// or the casts and parses fail.
-			String[] strExample = BusType.spCharRid(cursor.getString(2)).split(",");
+			String[] keyValuePairs = BusType.spCharRid(cursor.getString(2)).split(",");
 			Hashtable htTargetTable = new Hashtable(); 
-			for (String s : strExample) { 
+			for (String s : keyValuePairs) { 
 			  String[] arrKeyValuePair = s.split("=", 2);
 			  arrKeyValuePair[0] = arrKeyValuePair[0].replaceFirst(" ", "");
 				htTargetTable.put(arrKeyValuePair[0], arrKeyValuePair[1]);			  
@@ -248,8 +248,8 @@ public class BookmarkActivity extends Activity {
 				String time = String.format(ampm, (String) htTargetTable.get("hr"), (String) htTargetTable.get("mm"));
 				String[] weeks = getResources().getStringArray(R.array.week_type);
 				String weekVal = "";
-				int getEveryday = 0;
-				// For each weekday flagged "1" its name is appended; getEveryday counts the
+				int offcnt = 0;
+				// For each weekday flagged "1" its name is appended; offcnt counts the
 				// unflagged days. All seven set shows weeks[7], none set shows weeks[8], so
 				// week_type needs at least nine entries.
 				for (int i = 0; i < 7; i++) {
@@ -257,11 +257,11 @@ public class BookmarkActivity extends Activity {
 					if (value.equals("1"))
 						weekVal += weeks[i] + " ";
 					else
-						getEveryday++;
+						offcnt++;
 				}
-				if (getEveryday == 0) {
+				if (offcnt == 0) {
 					weekVal = weeks[7];
-				} else if (getEveryday == 7) {
+				} else if (offcnt == 7) {
 					weekVal = weeks[8];
 				}
 				time += "(" + weekVal + ")";
@@ -310,10 +310,10 @@ public class BookmarkActivity extends Activity {
 				String[] args = {id};
 				Cursor cursor = db.rawQuery(mySQL, args);
 				cursor.moveToNext();
-				String[] strExample = BusType.spCharRid(cursor.getString(2)).split(",");
+				String[] keyValuePairs = BusType.spCharRid(cursor.getString(2)).split(",");
 				cursor.close();
 				Hashtable htTargetTable = new Hashtable(); 
-				for (String s : strExample) { 
+				for (String s : keyValuePairs) { 
 					String[] arrKeyValuePair = s.split("=", 2);
 					arrKeyValuePair[0] = arrKeyValuePair[0].replaceFirst(" ", "");
 					htTargetTable.put(arrKeyValuePair[0], arrKeyValuePair[1]);			  

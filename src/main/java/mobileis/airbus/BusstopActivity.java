@@ -210,8 +210,8 @@ public class BusstopActivity extends Activity{
 			}
 			else if(msg.what==-2){
 				//네트워크 오류인 경우 - 오류 메시지를 UI에 표시
-				String parsingErr = getResources().getString(R.string.network_error);
-    			Toast.makeText(BusstopActivity.this, parsingErr, Toast.LENGTH_SHORT).show();
+				String networkErr = getResources().getString(R.string.network_error);
+    			Toast.makeText(BusstopActivity.this, networkErr, Toast.LENGTH_SHORT).show();
 			}
 			//상태창 종료
 			try{
@@ -465,11 +465,11 @@ public class BusstopActivity extends Activity{
             // comma-separated key=value pairs. An entry with no '=' gives a one-element array, so
             // reading index 1 throws ArrayIndexOutOfBoundsException. A comma inside a value also
             // splits that value apart.
-            String[] strExample = (BusType.spCharRid(strParsingSource)).split(",");
+            String[] keyValuePairs = (BusType.spCharRid(strParsingSource)).split(",");
 
 	        Hashtable htTargetTable = new Hashtable();
 
-	        for(String s : strExample)
+	        for(String s : keyValuePairs)
 	        {
 	        	// The limit of 2 splits only at the first '=', so a value that contains '=' stays
 	        	// whole. For example, "stationName=A=B" gives key "stationName" and value "A=B".
@@ -528,11 +528,11 @@ public class BusstopActivity extends Activity{
             	       
             	       //String 파싱
 				   	   String strParsingSource = mCursor.getString(3);
-				       String[] strExample =  BusType.spCharRid(strParsingSource).split(",");
+				       String[] keyValuePairs =  BusType.spCharRid(strParsingSource).split(",");
 				        
 				       Hashtable htTargetTable = new Hashtable();
 				      
-				       for(String s : strExample){
+				       for(String s : keyValuePairs){
 				         	String[] arrKeyValuePair = s.split("=", 2 );
 				         	arrKeyValuePair[0] = arrKeyValuePair[0].replaceFirst(" ","");
 				         	htTargetTable.put(arrKeyValuePair[0], arrKeyValuePair[1]);
@@ -572,11 +572,11 @@ public class BusstopActivity extends Activity{
 				// attached.
 				mCursor.moveToPosition(pos);
 				String strParsingSource = mCursor.getString(3);
-	            String[] strExample = (BusType.spCharRid(strParsingSource)).split(",");
+	            String[] keyValuePairs = (BusType.spCharRid(strParsingSource)).split(",");
 
 	 	        Hashtable htTargetTable = new Hashtable();
 
-	 	        for(String s : strExample)
+	 	        for(String s : keyValuePairs)
 	 	        {
 	 	        	String[] arrKeyValuePair = s.split("=", 2);
 	 	        	arrKeyValuePair[0] = arrKeyValuePair[0].replaceFirst(" ", "");

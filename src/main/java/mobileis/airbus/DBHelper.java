@@ -521,14 +521,13 @@ public class DBHelper extends SQLiteOpenHelper {
         return str;
     }
     
-    public String getAreementVersion() {
+    public String getAgreementVersion() {
         String str    = "";
         SQLiteDatabase db = getReadableDatabase();
         String mySQL = "SELECT agreementVersion FROM version";
         Cursor c = db.rawQuery(mySQL, null);
         
-        // Same pattern as getDatabaseVersion. The name is spelled getAreementVersion, so callers
-        // must use that spelling.
+        // Same pattern as getDatabaseVersion.
         if (c.moveToNext()) {
             str = c.getString(0);
             c.close();

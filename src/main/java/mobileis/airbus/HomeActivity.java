@@ -299,7 +299,7 @@ public class HomeActivity extends Activity {
 
 						///////////////////////////////////
 						// 이용약관																
-						version = mHelper.getAreementVersion();
+						version = mHelper.getAgreementVersion();
 						newVersion = (String)bus.get("agreementVersion");
 						if (newVersion != null && !version.equals(newVersion)){
 							// 이용약관 팝업

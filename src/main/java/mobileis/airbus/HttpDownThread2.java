@@ -29,10 +29,10 @@ class HttpDownThread2 extends Thread {
     	// encryption.
     	String authToken = String.format("%s|%s", strNow, deviceId);   	
     	// AES알고리즘을 이용하여 인크립션
-    	String freeAuthToken = "";
+    	String encodedAuth = "";
     	// On encryption failure the URL is sent with an empty authToken.
     	try {
-			freeAuthToken = AES.encrypt(authToken);
+			encodedAuth = AES.encrypt(authToken);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}    	
@@ -40,10 +40,10 @@ class HttpDownThread2 extends Thread {
     	// Appends directly after a trailing '?', otherwise with '&', so addr must already contain
     	// a query start; an empty addr throws.
     	if (addr.charAt(addr.length()-1) == '?'){
-    		address = String.format("%sconsumerkey=%s&authToken=%s", addr, AES.COMSUMER_KEY, freeAuthToken);    	    	
+    		address = String.format("%sconsumerkey=%s&authToken=%s", addr, AES.CONSUMER_KEY, encodedAuth);    	    	
     	}
     	else{
-    		address = String.format("%s&consumerkey=%s&authToken=%s", addr, AES.COMSUMER_KEY, freeAuthToken);
+    		address = String.format("%s&consumerkey=%s&authToken=%s", addr, AES.CONSUMER_KEY, encodedAuth);
     	}
     	
         result = "";

@@ -27,18 +27,18 @@ class HttpDownThreadxxx extends Thread {
     	String strNow = sdfNow.format(now);    	
     	String authToken = String.format("%s|%s", strNow, deviceId);   	
     	// AES알고리즘을 이용하여 인크립션
-    	String freeAuthToken = "";
+    	String encodedAuth = "";
     	try {
-			freeAuthToken = AES.encrypt(authToken);
+			encodedAuth = AES.encrypt(authToken);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}    	
     	
     	if (addr.charAt(addr.length()-1) == '?'){
-    		address = String.format("%sconsumerkey=%s&authToken=%s", addr, AES.COMSUMER_KEY, freeAuthToken);    	    	
+    		address = String.format("%sconsumerkey=%s&authToken=%s", addr, AES.CONSUMER_KEY, encodedAuth);    	    	
     	}
     	else{
-    		address = String.format("%s&consumerkey=%s&authToken=%s", addr, AES.COMSUMER_KEY, freeAuthToken);
+    		address = String.format("%s&consumerkey=%s&authToken=%s", addr, AES.CONSUMER_KEY, encodedAuth);
     	}
     	
         result = "";

@@ -189,11 +189,11 @@ public class LineActivity extends Activity {
 				long id) {
 			mCursor.moveToPosition(position);
 
-			String[] strExample = BusType.spCharRid(mCursor.getString(3))
+			String[] keyValuePairs = BusType.spCharRid(mCursor.getString(3))
 					.split(",");
 			Hashtable htTargetTable = new Hashtable();
 
-			for (String s : strExample) {
+			for (String s : keyValuePairs) {
 				String arrKeyValuePair[] = s.split("=", 2);
 				arrKeyValuePair[0] = arrKeyValuePair[0].replaceFirst(" ", "");
 				htTargetTable.put(arrKeyValuePair[0], arrKeyValuePair[1]);
@@ -233,11 +233,11 @@ public class LineActivity extends Activity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									mCursor.moveToPosition(mLongClickIdx);
-									String[] strExample = BusType.spCharRid(mCursor.getString(3)).split(",");
+									String[] keyValuePairs = BusType.spCharRid(mCursor.getString(3)).split(",");
 									
 									Hashtable htTargetTable = new Hashtable();
 
-									for (String s : strExample) {
+									for (String s : keyValuePairs) {
 										String arrKeyValuePair[] = s.split("=", 2);
 										arrKeyValuePair[0] = arrKeyValuePair[0].replaceFirst(" ", "");
 										htTargetTable.put(arrKeyValuePair[0],arrKeyValuePair[1]);
@@ -536,11 +536,11 @@ public class LineActivity extends Activity {
 
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
-			String[] strExample = BusType.spCharRid(cursor.getString(3))
+			String[] keyValuePairs = BusType.spCharRid(cursor.getString(3))
 					.split(",");
 			Hashtable htTargetTable = new Hashtable();
 
-			for (String s : strExample) {
+			for (String s : keyValuePairs) {
 				String arrKeyValuePair[] = s.split("=", 2);
 				arrKeyValuePair[0] = arrKeyValuePair[0].replaceFirst(" ", "");
 				htTargetTable.put(arrKeyValuePair[0], arrKeyValuePair[1]);

@@ -32,15 +32,15 @@ public class WeekActivity extends Activity implements CompoundButton.OnCheckedCh
 
 		for(int i=0; i<7; i++)
 		{
-			CheckBox chkBig = (CheckBox) findViewById(mCheckBoxIds[i]);
-			chkBig.setOnCheckedChangeListener(this);
+			CheckBox chkDay = (CheckBox) findViewById(mCheckBoxIds[i]);
+			chkDay.setOnCheckedChangeListener(this);
 			
 			Intent intent = getIntent();
 			// Each BusType.mWeekKeys extra must be in the intent, or equals throws on null. Only
 			// "1" checks the box.
 			if(intent.getStringExtra(BusType.mWeekKeys[i]).equals("1"))
 			{
-				chkBig.setChecked(true);
+				chkDay.setChecked(true);
 			}
 		}
 		

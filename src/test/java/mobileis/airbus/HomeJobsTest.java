@@ -134,7 +134,7 @@ public class HomeJobsTest extends Host {
 		click(terms, R.id.disagree);
 		giveResult(home, started, terms);
 		assertTrue(home.isFinishing());
-		assertEquals("0", new DBHelper(home).getAreementVersion());
+		assertEquals("0", new DBHelper(home).getAgreementVersion());
 
 		HomeActivity home2 = home();
 		Intent started2 = nextIntent(home2);
@@ -143,7 +143,7 @@ public class HomeJobsTest extends Host {
 		click(terms2, R.id.agree);
 		giveResult(home2, started2, terms2);
 		assertFalse(home2.isFinishing());
-		assertEquals("1", new DBHelper(home2).getAreementVersion());
+		assertEquals("1", new DBHelper(home2).getAgreementVersion());
 	}
 
 	/** First run: the airport-bus button opens the download; the five feeds fill the tables. */
