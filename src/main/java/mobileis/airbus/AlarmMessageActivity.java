@@ -224,8 +224,7 @@ public class AlarmMessageActivity extends Activity
 							}
 						}
 
-	        			getResources().getString(R.string.first_numplate);
-	        			String first_numplate = "첫번째 버스";
+	        			String first_numplate = getResources().getString(R.string.first_numplate);
 	        			if(((String)item.get("arrival1_numberPlate")) != null)
 	        				first_numplate += "("+item.get("arrival1_numberPlate")+")";
 	        			TextView arrival1_numberPlate = (TextView)findViewById(R.id.arrival1_numberPlate);
@@ -273,8 +272,7 @@ public class AlarmMessageActivity extends Activity
 
 	    				// 두번째
 
-	        			getResources().getString(R.string.second_numplate);
-	        			String second_numplate = "두번째 버스";
+	        			String second_numplate = getResources().getString(R.string.second_numplate);
 	        			if(((String)item.get("arrival2_numberPlate")) != null)
 	        				second_numplate += "("+item.get("arrival2_numberPlate")+")";
 	        			TextView arrival2_numberPlate = (TextView)findViewById(R.id.arrival2_numberPlate);
@@ -350,8 +348,7 @@ public class AlarmMessageActivity extends Activity
     			Object tmpItem = mAlarmStation;
     			ListItem item = (ListItem)tmpItem;
 
-    			getResources().getString(R.string.first_numplate);
-    			String first_numplate = "첫번째 버스";
+    			String first_numplate = getResources().getString(R.string.first_numplate);
     			if(((String)item.get("arrival1_numberPlate")) != null)
     				first_numplate += "("+item.get("arrival1_numberPlate")+")";
     			TextView arrival1_numberPlate = (TextView)findViewById(R.id.arrival1_numberPlate);
@@ -403,8 +400,7 @@ public class AlarmMessageActivity extends Activity
 
 				// 두번째
 
-    			getResources().getString(R.string.second_numplate);
-    			String second_numplate = "두번째 버스";
+    			String second_numplate = getResources().getString(R.string.second_numplate);
     			if(((String)item.get("arrival2_numberPlate")) != null)
     				second_numplate += "("+item.get("arrival2_numberPlate")+")";
     			TextView arrival2_numberPlate = (TextView)findViewById(R.id.arrival2_numberPlate);

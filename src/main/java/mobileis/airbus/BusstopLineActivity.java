@@ -475,8 +475,7 @@ public class BusstopLineActivity extends Activity{
 						text3.setText(routeTypes[type]);
 						showBusType(type);
 
-						getResources().getString(R.string.first_numplate);
-						String first_numplate = "첫번째 버스";
+						String first_numplate = getResources().getString(R.string.first_numplate);
 						if( (String)station.get("arrival1_numberPlate") !=null)
 							first_numplate += "(" + (String)station.get("arrival1_numberPlate")+")";
 						TextView text4 = (TextView)findViewById(R.id.arrival1_numberPlate);
@@ -509,8 +508,7 @@ public class BusstopLineActivity extends Activity{
 							eta.setText("도착 정보가 없습니다."); 
 
 
-						getResources().getString(R.string.second_numplate);
-						String second_numplate = "두번째 버스";
+						String second_numplate = getResources().getString(R.string.second_numplate);
 						if( (String)station.get("arrival2_numberPlate") !=null)
 							second_numplate += "(" + (String)station.get("arrival2_numberPlate")+")";
 						TextView text7 = (TextView)findViewById(R.id.arrival2_numberPlate);
