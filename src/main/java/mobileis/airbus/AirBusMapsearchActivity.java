@@ -47,7 +47,7 @@ public class AirBusMapsearchActivity extends MapActivity {
 
 	ProgressDialog progressDialog;
 
-	ArrayList<Hashtable<String, String>> churchList = new ArrayList<Hashtable<String, String>>();
+	ArrayList<Hashtable<String, String>> stationList = new ArrayList<Hashtable<String, String>>();
 
 	CustomMyLocationOverlay myLocation;
 
@@ -67,7 +67,7 @@ public class AirBusMapsearchActivity extends MapActivity {
 
 	BaloonView baloonView;
 
-	ChurchOverlay churchOverlay;
+	StationOverlay stationOverlay;
 
 	DBHelper mHelper;
 
@@ -93,11 +93,11 @@ public class AirBusMapsearchActivity extends MapActivity {
 				// Any parse failure or missing key stops the update part-way without notice, but
 				// the progress dialog below is still dismissed.
 				try {
-					churchList.clear();
+					stationList.clear();
 					// The result coordinates are decimal degrees; multiplying by 1,000,000 gives
 					// the microdegree ints GeoPoint takes, e.g. 37.5665 becomes 37566500. The cast
 					// truncates toward zero.
-					churchList.add(actionThread.resultItem);
+					stationList.add(actionThread.resultItem);
 					double x = Double
 							.parseDouble((String) actionThread.resultItem
 									.get("stationGpsX")) * 1000000;
@@ -108,7 +108,7 @@ public class AirBusMapsearchActivity extends MapActivity {
 					int maxLatitude = (int) y;
 					int maxLongitude = (int) x;
 
-					// makeOverlays rebuilds the marker overlay from churchList, so the list must
+					// makeOverlays rebuilds the marker overlay from stationList, so the list must
 					// already hold only the new stop before this call.
 					makeOverlays();
 					mapController.animateTo(new GeoPoint(maxLatitude,
@@ -208,7 +208,7 @@ public class AirBusMapsearchActivity extends MapActivity {
 		// MyLocationOverlay object and controlling the map
 		myLocation = new CustomMyLocationOverlay(this, mapView);
 		mapView.getOverlays().add(myLocation);
-		churchOverlay = new ChurchOverlay(mapMarker);
+		stationOverlay = new StationOverlay(mapMarker);
 
 		// The first GPS fix recentres the map once; later fixes leave the view alone.
 		myLocation.runOnFirstFix(new Runnable() {
@@ -329,19 +329,19 @@ public class AirBusMapsearchActivity extends MapActivity {
 
 	}
 
-	private void loadChurchList() {
+	private void loadStationList() {
 		showDialog(0);
 	}
 
 	/**
-	 * ItemizedOverlay reads its items only in populate(), which ChurchOverlay calls in its
+	 * ItemizedOverlay reads its items only in populate(), which StationOverlay calls in its
 	 * constructor, so a fresh instance is swapped in rather than the old one refreshed.
 	 */
 	private void makeOverlays() {
 
-		mapView.getOverlays().remove(churchOverlay);
-		churchOverlay = new ChurchOverlay(mapMarker);
-		mapView.getOverlays().add(churchOverlay);
+		mapView.getOverlays().remove(stationOverlay);
+		stationOverlay = new StationOverlay(mapMarker);
+		mapView.getOverlays().add(stationOverlay);
 		mapView.invalidate();
 	}
 
@@ -349,10 +349,10 @@ public class AirBusMapsearchActivity extends MapActivity {
 		return true;
 	}
 
-	class ChurchOverlay extends ItemizedOverlay<OverlayItem> {
+	class StationOverlay extends ItemizedOverlay<OverlayItem> {
 		Drawable marker;
 
-		public ChurchOverlay(Drawable defaultMarker) {
+		public StationOverlay(Drawable defaultMarker) {
 			super(defaultMarker);
 			// The second bound call replaces the first, so the marker ends up centred on the
 			// point.
@@ -367,15 +367,15 @@ public class AirBusMapsearchActivity extends MapActivity {
 		}
 
 		/**
-		 * The size is read live from churchList, but items were fixed when populate() ran;
+		 * The size is read live from stationList, but items were fixed when populate() ran;
 		 * changing the list without rebuilding the overlay leaves the two out of step.
 		 */
 		public int size() {
-			return churchList.size();
+			return stationList.size();
 		}
 
-		protected GeoPoint getChurchPoint(int index) {
-			Hashtable<String, String> item = churchList.get(index);
+		protected GeoPoint getStationPoint(int index) {
+			Hashtable<String, String> item = stationList.get(index);
 
 			String latitude = item.get("stationGpsY");
 			String longitude = item.get("stationGpsX");
@@ -390,8 +390,8 @@ public class AirBusMapsearchActivity extends MapActivity {
 		}
 
 		protected OverlayItem createItem(int i) {
-			GeoPoint pt = getChurchPoint(i);
-			Hashtable<String, String> hashtable = churchList.get(i);
+			GeoPoint pt = getStationPoint(i);
+			Hashtable<String, String> hashtable = stationList.get(i);
 			OverlayItem oi = new OverlayItem(pt, "제목", "스닛핏");
 			return oi;
 		}
@@ -575,8 +575,8 @@ public class AirBusMapsearchActivity extends MapActivity {
 					BusstopMoreActivity.class);
 			
 			// selectIndex is never assigned here, so this always opens entry 0, the single stop
-			// the handler keeps in churchList.
-			Hashtable<String, String> data = churchList.get(selectIndex);
+			// the handler keeps in stationList.
+			Hashtable<String, String> data = stationList.get(selectIndex);
 
 			intent.putExtra("tab", tab);
 			intent.putExtra("data", data);

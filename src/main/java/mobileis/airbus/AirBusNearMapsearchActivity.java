@@ -47,7 +47,7 @@ public class AirBusNearMapsearchActivity extends MapActivity {
 	MapController mapController;
 	Thread mainThread = null;
 
-	ArrayList<Hashtable<String, String>> churchList = new ArrayList<Hashtable<String,String>>();
+	ArrayList<Hashtable<String, String>> stationList = new ArrayList<Hashtable<String,String>>();
 	CustomMyLocationOverlay myLocation;	
 	ProgressDialog progressDialog;
 	
@@ -175,7 +175,7 @@ public class AirBusNearMapsearchActivity extends MapActivity {
 
 		
 		if(m_hash == null) {	
-			loadChurchList();
+			loadStationList();
 			// The first location fix comes on a background thread, so the search is started from
 			// there and reports back through actionHandler on the UI thread.
 			myLocation.runOnFirstFix(new Runnable() {
@@ -209,15 +209,15 @@ public class AirBusNearMapsearchActivity extends MapActivity {
 	}
 	
 	// 버스정류장 정보를 로딩하는 메서드
-	private void loadChurchList() {
+	private void loadStationList() {
 		showDialog(0);
 	}
 	
 	// 버스정류장 오버레이 생성하는 메서드
 	private void makeOverlays() {
-		ChurchOverlay churchOverlay = new ChurchOverlay(mapMarker);
+		StationOverlay stationOverlay = new StationOverlay(mapMarker);
 		List<Overlay> overlays = mapView.getOverlays();
-		overlays.add(churchOverlay);
+		overlays.add(stationOverlay);
 		mapView.invalidate();
 	}
 	
@@ -274,7 +274,7 @@ public class AirBusNearMapsearchActivity extends MapActivity {
 				Toast.makeText(AirBusNearMapsearchActivity.this, networkErr, Toast.LENGTH_SHORT).show();
 			}
 			// Every message closes the dialog, both the success case and the -2 network error, so
-			// the spinner opened by loadChurchList never stays up.
+			// the spinner opened by loadStationList never stays up.
 			progressDialog.dismiss();
 		}	
 	};
@@ -283,9 +283,9 @@ public class AirBusNearMapsearchActivity extends MapActivity {
 
 	// 버스정류장 정보 갖고 있는 해쉬맵을 유용한 자료구조인 ArrayList 에 넣기
 	void setResult() {
-		// Every call adds one more station, so ChurchOverlay sizes itself from churchList and
+		// Every call adds one more station, so StationOverlay sizes itself from stationList and
 		// selectIndex refers to positions in this list.
-		churchList.add(m_hash);
+		stationList.add(m_hash);
 		
 		// lat, lon 좌표를 잘라서 사용
 		double x = Double.parseDouble((String)m_hash.get("stationGpsX")) * 1E6;
@@ -314,7 +314,7 @@ public class AirBusNearMapsearchActivity extends MapActivity {
 		}
 		
 		// Each call puts a new overlay on top of the older ones, and that overlay reads the whole
-		// churchList.
+		// stationList.
 		makeOverlays();
 		
 		mInfoLayout.startAnimation(upAni);
@@ -494,7 +494,7 @@ public class AirBusNearMapsearchActivity extends MapActivity {
 			Intent intent = new Intent(AirBusNearMapsearchActivity.this, BusstopMoreActivity.class);  
 			// selectIndex is never assigned in this class, so it stays 0 and the balloon always
 			// opens the first station.
-			Hashtable<String, String> data = churchList.get(selectIndex);
+			Hashtable<String, String> data = stationList.get(selectIndex);
 			intent.putExtra("tab", tab);
 			intent.putExtra("data", data);
 			
@@ -503,17 +503,17 @@ public class AirBusNearMapsearchActivity extends MapActivity {
 	}
 		
 		
-		class ChurchOverlay extends ItemizedOverlay<OverlayItem> {
+		class StationOverlay extends ItemizedOverlay<OverlayItem> {
 			Drawable marker;
 
-			public ChurchOverlay(Drawable defaultMarker) {
+			public StationOverlay(Drawable defaultMarker) {
 				super(defaultMarker);
 				// The second bound call replaces the first, so the marker ends up centered on the
 				// point.
 				boundCenterBottom(defaultMarker);
 				boundCenter(defaultMarker);
 				// populate must run before the map draws the overlay, and it reads size and
-				// createItem, which both come from churchList.
+				// createItem, which both come from stationList.
 				populate();
 			}
 			
@@ -524,11 +524,11 @@ public class AirBusNearMapsearchActivity extends MapActivity {
 
 			@Override
 			public int size() {
-				return churchList.size();
+				return stationList.size();
 			}
 
-			protected GeoPoint getChurchPoint(int index) {
-				Hashtable<String, String> item = churchList.get(index);
+			protected GeoPoint getStationPoint(int index) {
+				Hashtable<String, String> item = stationList.get(index);
 				
 				String latitude = item.get("stationGpsY");
 				String longitude = item.get("stationGpsX");
@@ -543,9 +543,9 @@ public class AirBusNearMapsearchActivity extends MapActivity {
 			}
 
 			protected OverlayItem createItem(int i) {
-				GeoPoint pt = getChurchPoint(i); // i번째 ChurchPoint를 얻어옴
+				GeoPoint pt = getStationPoint(i); // i번째 정류장 좌표를 얻어옴
 				
-				Hashtable<String, String> hashtable = churchList.get(i);
+				Hashtable<String, String> hashtable = stationList.get(i);
 				OverlayItem oi = new OverlayItem(pt, "제목", "스닛핏");
 				return oi;
 			}

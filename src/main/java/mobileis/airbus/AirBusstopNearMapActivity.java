@@ -33,10 +33,10 @@ public class AirBusstopNearMapActivity extends MapActivity
 	implements RadioGroup.OnCheckedChangeListener {
 	
 	/**
-	 * One table per stop row, keyed by column name; ChurchOverlay indexes, selectIndex and the
+	 * One table per stop row, keyed by column name; StationOverlay indexes, selectIndex and the
 	 * balloon all refer to positions in this list, so it is rebuilt before each new overlay.
 	 */
-	ArrayList<Hashtable<String, String>> churchList = new ArrayList<Hashtable<String, String>>();	
+	ArrayList<Hashtable<String, String>> stationList = new ArrayList<Hashtable<String, String>>();	
 	
 	CustomMyLocationOverlay myLocation;
 	Drawable mapMarker;
@@ -44,7 +44,7 @@ public class AirBusstopNearMapActivity extends MapActivity
 	MapView mapView;
 	MapController mapController;
 	DBHelper mHelper;
-	ChurchOverlay churchOverlay = null;
+	StationOverlay stationOverlay = null;
 	ProgressDialog progressDialog;
 	int selectIndex;
 	BaloonView baloonView;
@@ -115,7 +115,7 @@ public class AirBusstopNearMapActivity extends MapActivity
     	ColGroup.setOnCheckedChangeListener(this);
     	
 		// 정류장 정보 가져오기
-		loadChurchList(0);
+		loadStationList(0);
 	}
 	
 	void setAnimation()
@@ -123,12 +123,12 @@ public class AirBusstopNearMapActivity extends MapActivity
 	}
 	
 	/**
-	 * Rebuilds churchList for direction "to" (0 airport, 1 other) and then replaces the overlay so
+	 * Rebuilds stationList for direction "to" (0 airport, 1 other) and then replaces the overlay so
 	 * item indexes match the new list.
 	 */
-	private void loadChurchList(int to)
+	private void loadStationList(int to)
 	{	
-		churchList.clear();
+		stationList.clear();
 		
 		Cursor cursor = mHelper.getReadableDatabase().rawQuery("SELECT * FROM airbus_station", null);
 		
@@ -169,24 +169,24 @@ public class AirBusstopNearMapActivity extends MapActivity
 			
 			
 			
-			churchList.add(data);
+			stationList.add(data);
 		}
 		
 		cursor.close();
 		mHelper.close();
 		
-		// The overlay takes its size from churchList, so it must be made after the list is
+		// The overlay takes its size from stationList, so it must be made after the list is
 		// complete.
 		makeOverlays();
 	}
 
 	private void makeOverlays() {
 		// remove the previous instance
-		mapView.getOverlays().remove(churchOverlay);
+		mapView.getOverlays().remove(stationOverlay);
 		
 		// make a new one
-		churchOverlay = new ChurchOverlay(mapMarker);						
-		mapView.getOverlays().add(churchOverlay);
+		stationOverlay = new StationOverlay(mapMarker);						
+		mapView.getOverlays().add(stationOverlay);
 				
 		mapView.invalidate(); 
 		
@@ -231,7 +231,7 @@ public class AirBusstopNearMapActivity extends MapActivity
    			Intent intent = new Intent(AirBusstopNearMapActivity.this, BusstopMoreActivity.class);
    			// selectIndex points into the list current when the balloon opened; a direction change
    			// closes the balloon before rebuilding.
-   			Hashtable<String, String> data = churchList.get(selectIndex);
+   			Hashtable<String, String> data = stationList.get(selectIndex);
    			   
    			intent.putExtra("tab", tab);
 			intent.putExtra("data", data);
@@ -248,14 +248,14 @@ public class AirBusstopNearMapActivity extends MapActivity
 	   				// baloonView 초기화
 	   				mapView.removeView(baloonView);
 	   				baloonView.setVisibility(View.GONE);
-	   				loadChurchList(mTo);
+	   				loadStationList(mTo);
 	   				break;	   				
 	   			case R.id.Green:
 	   				mTo = 1;
 	   				// baloonView 초기화
 	   				mapView.removeView(baloonView);
 	   				baloonView.setVisibility(View.GONE);
-	   				loadChurchList(mTo);
+	   				loadStationList(mTo);
 	   			default : break;
    			}//end inner switch
    		}
@@ -277,26 +277,26 @@ public class AirBusstopNearMapActivity extends MapActivity
 	}   	
   	
 	/**
-	 * Items are read straight from churchList; populate() in the constructor fixes the item count,
+	 * Items are read straight from stationList; populate() in the constructor fixes the item count,
 	 * so a new overlay is needed whenever the list changes.
 	 */
-	class ChurchOverlay extends ItemizedOverlay<OverlayItem>  {
+	class StationOverlay extends ItemizedOverlay<OverlayItem>  {
 		Drawable marker;
 		
 		// 객체 생성시 초기 정렬
-		public ChurchOverlay(Drawable defaultMarker) {
+		public StationOverlay(Drawable defaultMarker) {
 			super(defaultMarker);
 			
 			boundCenterBottom(defaultMarker);
 			boundCenter(defaultMarker);
-			// populate() calls size() and createItem() for every stop, so churchList must already
+			// populate() calls size() and createItem() for every stop, so stationList must already
 			// be filled.
 			populate();
 		}
 			
 		// 정류장 갯수 얻기
 		public int size() {
-			return churchList.size();
+			return stationList.size();
 		}
 		
 		@Override
@@ -306,8 +306,8 @@ public class AirBusstopNearMapActivity extends MapActivity
 		}
 		
 		// i 번째 정류장 위치 얻기
-		protected GeoPoint getChurchPoint(int i) {
-			Hashtable<String, String> item = churchList.get(i);	
+		protected GeoPoint getStationPoint(int i) {
+			Hashtable<String, String> item = stationList.get(i);	
 			String latitude = item.get("stationGpsY");			
 			String longitude = item.get("stationGpsX");
 			
@@ -323,8 +323,8 @@ public class AirBusstopNearMapActivity extends MapActivity
 		// i 번째 정류장 마크 등록
 		protected OverlayItem createItem(int i) {
 			// 해당하는 아이템, 해서태그 가져오기
-			GeoPoint pt = getChurchPoint(i);
-			Hashtable<String, String> hashtable = churchList.get(i);
+			GeoPoint pt = getStationPoint(i);
+			Hashtable<String, String> hashtable = stationList.get(i);
 			OverlayItem oi = new OverlayItem(pt, "제목", "스닛핏");
 			
 			// Marker choice follows mTo at creation time, so both direction buttons rebuild the
@@ -345,13 +345,13 @@ public class AirBusstopNearMapActivity extends MapActivity
 		public boolean onTap(int i) {
 			if( !baloonView.isShown() )
 			{
-				baloonView.setData(churchList.get(i));
+				baloonView.setData(stationList.get(i));
 				
 				MapView.LayoutParams params = 
 					new MapView.LayoutParams(
 							MapView.LayoutParams.WRAP_CONTENT, 
 							MapView.LayoutParams.WRAP_CONTENT, 
-							getChurchPoint(i), 
+							getStationPoint(i), 
 							MapView.LayoutParams.BOTTOM_CENTER);
 				
 				// MODE_MAP pins the balloon to the stop's GeoPoint so it moves with the map when
@@ -360,7 +360,7 @@ public class AirBusstopNearMapActivity extends MapActivity
 				
 				baloonView.setVisibility(View.VISIBLE);
 				mapView.addView(baloonView, params);	
-				mapController.animateTo(getChurchPoint(i));
+				mapController.animateTo(getStationPoint(i));
 				// Remembered so the balloon click opens details for this same stop.
 				selectIndex = i;		
 			}

@@ -31,7 +31,7 @@ public class BusstopMapActivity extends MapActivity {
 	MapView mapView;
 	Drawable mapMarker;
 	CustomMyLocationOverlay myLocation;
-	ArrayList<Hashtable<String, String>> churchList;
+	ArrayList<Hashtable<String, String>> stationList;
 	BaloonView baloonView;
 	int selectIndex;
 	int tab;
@@ -40,7 +40,7 @@ public class BusstopMapActivity extends MapActivity {
 	String routeId;
 
 	public BusstopMapActivity() {
-		churchList = new ArrayList<Hashtable<String, String>>();
+		stationList = new ArrayList<Hashtable<String, String>>();
 	}
 
 	private void makeBackButton(){
@@ -94,7 +94,7 @@ public class BusstopMapActivity extends MapActivity {
 		TextView titleView = (TextView) this.findViewById(R.id.title);
 		titleView.setText((String) m_hash.get("stationName"));
 		// The map shows only this one stop, so the overlay below holds a single item.
-		churchList.add(m_hash);
+		stationList.add(m_hash);
 		makeOverlays();
 
 		String latitude = (String) m_hash.get("stationGpsY");
@@ -113,12 +113,12 @@ public class BusstopMapActivity extends MapActivity {
 	}
 
 	/**
-	 * Each call adds a new ChurchOverlay over the whole of churchList, so calling it again after
+	 * Each call adds a new StationOverlay over the whole of stationList, so calling it again after
 	 * the list grows stacks duplicate markers on top of the old ones.
 	 */
 	private void makeOverlays() {
-		ChurchOverlay churchOverlay = new ChurchOverlay(mapMarker);
-		mapView.getOverlays().add(churchOverlay);
+		StationOverlay stationOverlay = new StationOverlay(mapMarker);
+		mapView.getOverlays().add(stationOverlay);
 		mapView.invalidate();
 	}
 
@@ -172,16 +172,16 @@ public class BusstopMapActivity extends MapActivity {
 		}
 	}
 
-	class ChurchOverlay extends ItemizedOverlay<OverlayItem> {
+	class StationOverlay extends ItemizedOverlay<OverlayItem> {
 		Drawable marker;
 
-		public ChurchOverlay(Drawable defaultMarker) {
+		public StationOverlay(Drawable defaultMarker) {
 			super(defaultMarker);
 			this.boundCenterBottom(defaultMarker);
 			// This bound overrides the boundCenterBottom call above, so the marker is drawn
 			// centred on the stop's point.
 			this.boundCenter(defaultMarker);
-			// populate() must run last in the constructor, after churchList is filled, because
+			// populate() must run last in the constructor, after stationList is filled, because
 			// ItemizedOverlay reads size() and createItem() only at that point; items added to the
 			// list later stay hidden until populate() runs again.
 			populate();
@@ -195,11 +195,11 @@ public class BusstopMapActivity extends MapActivity {
 		}
 
 		public int size() {
-			return churchList.size();
+			return stationList.size();
 		}
 
-		protected GeoPoint getChurchPoint(int i) {
-			Hashtable row = (Hashtable) churchList.get(i);
+		protected GeoPoint getStationPoint(int i) {
+			Hashtable row = (Hashtable) stationList.get(i);
 
 			String latitude = (String) row.get("stationGpsY");
 			String longitude = (String) row.get("stationGpsX");
@@ -214,9 +214,9 @@ public class BusstopMapActivity extends MapActivity {
 		}
 
 		protected OverlayItem createItem(int i) {
-			GeoPoint pt = (GeoPoint) getChurchPoint(i);
+			GeoPoint pt = (GeoPoint) getStationPoint(i);
 
-			Hashtable hashtable = (Hashtable) churchList.get(i);
+			Hashtable hashtable = (Hashtable) stationList.get(i);
 			OverlayItem oi = new OverlayItem(pt, "제목", "스닛핏");
 			return oi;
 		}
@@ -227,17 +227,17 @@ public class BusstopMapActivity extends MapActivity {
 		 */
 		public boolean onTap(int i) {
 			if (!baloonView.isShown()) {
-				baloonView.setData(churchList.get(i));
+				baloonView.setData(stationList.get(i));
 				MapView.LayoutParams geoLP = new MapView.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
-						ViewGroup.LayoutParams.WRAP_CONTENT, getChurchPoint(i),
+						ViewGroup.LayoutParams.WRAP_CONTENT, getStationPoint(i),
 						MapView.LayoutParams.BOTTOM_CENTER);
 				geoLP.mode = MapView.LayoutParams.MODE_MAP;
 				baloonView.setVisibility(View.VISIBLE);
 				// MODE_MAP with BOTTOM_CENTER keeps the balloon's bottom edge on the stop's point
 				// as the map pans.
 				mapView.addView(baloonView, geoLP);
-				mapController.animateTo(getChurchPoint(i));
+				mapController.animateTo(getStationPoint(i));
 				selectIndex = i;
 			} else {
 				mapView.removeView(baloonView);

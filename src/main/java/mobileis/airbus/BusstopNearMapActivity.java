@@ -52,7 +52,7 @@ public class BusstopNearMapActivity extends MapActivity {
 	ProgressDialog progressDialog;
 	BaloonView baloonView;
 	int selectIndex;
-	ArrayList<Hashtable<String, String>> churchList = new ArrayList<Hashtable<String, String>>();
+	ArrayList<Hashtable<String, String>> stationList = new ArrayList<Hashtable<String, String>>();
 	AdvancedHttpDownThread actionThread;
 	
 	/**
@@ -77,8 +77,8 @@ public class BusstopNearMapActivity extends MapActivity {
     				for(int i = 0; i < itemList.getLength(); i++){
     					Node item = itemList.item(i);
     					Hashtable<String, String> data = new Hashtable<String, String>();
-    						// A non-element item still adds an empty table to churchList, and
-    						// getChurchPoint would then fail on its missing coordinates.
+    						// A non-element item still adds an empty table to stationList, and
+    						// getStationPoint would then fail on its missing coordinates.
     						if(item.getNodeType()== Node.ELEMENT_NODE){
 	    						NodeList children = item.getChildNodes();
 	    						for(int j = 0; j < children.getLength(); j++){
@@ -94,11 +94,11 @@ public class BusstopNearMapActivity extends MapActivity {
 	    							}
 	    						}
     						}
-        					churchList.add(data);
+        					stationList.add(data);
     				}
 
-    				// Markers are added only after parsing, because ChurchOverlay calls populate()
-    				// in its constructor and reads churchList at that point.
+    				// Markers are added only after parsing, because StationOverlay calls populate()
+    				// in its constructor and reads stationList at that point.
     				makeOverlays();
 				}catch(Exception e){
 				}
@@ -148,7 +148,7 @@ public class BusstopNearMapActivity extends MapActivity {
         overlays.add(myLocation);
         // 성당에 대한 오버레이는 다운로드 받은 후 즉, XML 파싱을 끝낸 다음
         // 생성시키기 위해 아래에서 한다.
-        loadChurchList();
+        loadStationList();
         // The station request waits for a real location fix, because the query URL needs the
         // current coordinates.
         myLocation.runOnFirstFix(new Runnable() {
@@ -179,14 +179,14 @@ public class BusstopNearMapActivity extends MapActivity {
     	
     }
 	    
-    private void loadChurchList() {
+    private void loadStationList() {
 		showDialog(0);
 	}
 
 	private void makeOverlays() {
-        ChurchOverlay churchOverlay = new ChurchOverlay(mapMarker);
+        StationOverlay stationOverlay = new StationOverlay(mapMarker);
 		List<Overlay> overlays = mapView.getOverlays();
-		overlays.add(churchOverlay);
+		overlays.add(stationOverlay);
 		mapView.invalidate();
 	}
 	
@@ -234,10 +234,10 @@ public class BusstopNearMapActivity extends MapActivity {
 		}
 	}
 	
-	class ChurchOverlay extends ItemizedOverlay<OverlayItem>{
+	class StationOverlay extends ItemizedOverlay<OverlayItem>{
 		Drawable marker;
 
-		public ChurchOverlay(Drawable defaultMarker) {
+		public StationOverlay(Drawable defaultMarker) {
 			super(defaultMarker);
 			boundCenterBottom(defaultMarker);
 			// This call replaces the bounds set by boundCenterBottom, so the marker ends up
@@ -251,15 +251,15 @@ public class BusstopNearMapActivity extends MapActivity {
 		}
 
 		/**
-		 * size() reads churchList directly, so the list must stay unchanged after populate(), or
+		 * size() reads stationList directly, so the list must stay unchanged after populate(), or
 		 * the item count and items go out of step.
 		 */
 		public int size() {
-			return churchList.size();
+			return stationList.size();
 		}
 		
-		protected GeoPoint getChurchPoint(int index){
-			Hashtable<String, String> hashtable = churchList.get(index);
+		protected GeoPoint getStationPoint(int index){
+			Hashtable<String, String> hashtable = stationList.get(index);
 			String latitude = hashtable.get("stationGpsY");
 			String longitude = hashtable.get("stationGpsX");
 			// Decimal degrees are turned into GeoPoint microdegrees, e.g. 126.9780 -> 126978000.
@@ -272,8 +272,8 @@ public class BusstopNearMapActivity extends MapActivity {
 		}
 		
 		protected OverlayItem createItem(int i) {
-			GeoPoint pt = getChurchPoint(i);
-			Hashtable<String, String> hashtable = churchList.get(i);
+			GeoPoint pt = getStationPoint(i);
+			Hashtable<String, String> hashtable = stationList.get(i);
 			OverlayItem oi = new OverlayItem(pt, "제목", "스닛핏");
 			return oi;
 		}
@@ -283,13 +283,13 @@ public class BusstopNearMapActivity extends MapActivity {
 			// A tap while the balloon is showing only hides it. The next tap then opens the
 			// balloon for the tapped station.
 			if(!baloonView.isShown()){
-				baloonView.setData(churchList.get(index));
+				baloonView.setData(stationList.get(index));
 				MapView.LayoutParams mapParams = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, 
-						MapView.LayoutParams.WRAP_CONTENT, getChurchPoint(index), MapView.LayoutParams.BOTTOM_CENTER);
+						MapView.LayoutParams.WRAP_CONTENT, getStationPoint(index), MapView.LayoutParams.BOTTOM_CENTER);
 				mapParams.mode = MapView.LayoutParams.MODE_MAP;
 				baloonView.setVisibility(View.VISIBLE);
 				mapView.addView(baloonView, mapParams);
-				mapController.animateTo(getChurchPoint(index));
+				mapController.animateTo(getStationPoint(index));
 				// selectIndex tells the balloon click listener which station's data to send.
 				selectIndex = index;
 			}else{
@@ -304,7 +304,7 @@ public class BusstopNearMapActivity extends MapActivity {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(BusstopNearMapActivity.this, BusstopMoreActivity.class);
-			Hashtable<String, String> data = churchList.get(selectIndex);
+			Hashtable<String, String> data = stationList.get(selectIndex);
 			intent.putExtra("tab", tab);
 			intent.putExtra("data", data);
 			startActivity(intent);

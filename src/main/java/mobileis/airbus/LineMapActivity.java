@@ -51,7 +51,7 @@ public class LineMapActivity extends MapActivity {
 	MapView mapView;
    	MapController mapController;
    	BaloonView baloonView;
-	ArrayList<Hashtable<String, String>> churchList = new ArrayList<Hashtable<String, String>>();
+	ArrayList<Hashtable<String, String>> stationList = new ArrayList<Hashtable<String, String>>();
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -86,7 +86,7 @@ public class LineMapActivity extends MapActivity {
         mapController.setZoom(13);
         mapMarker = getResources().getDrawable(R.drawable.airport_bus_point);
         // Runs after mapController and mapMarker are set, because the reply handler uses both.
-        loadChurchList();
+        loadStationList();
     }
     void setAnimation() {
 	}
@@ -95,7 +95,7 @@ public class LineMapActivity extends MapActivity {
     }
 	protected void onPause() {
 		super.onPause();
-		// mainThread is set only by loadChurchList, which onCreate always calls, so it is non-null
+		// mainThread is set only by loadStationList, which onCreate always calls, so it is non-null
 		// here. Pausing interrupts the download.
 		mainThread.interrupt();		
 	}
@@ -105,7 +105,7 @@ public class LineMapActivity extends MapActivity {
 	ProgressDialog progressDialog;
 	Thread mainThread;
 	
-	private void loadChurchList() {
+	private void loadStationList() {
 		// Dialog id 0 goes through onCreateDialog, which assigns progressDialog; the handler
 		// dismisses it later, so this must run before the thread starts.
 		showDialog(0);
@@ -166,16 +166,16 @@ public class LineMapActivity extends MapActivity {
 								}
 							}
 						}
-						// churchList is only appended to, so a second reply adds the stations
+						// stationList is only appended to, so a second reply adds the stations
 						// again.
-						churchList.add(data);
+						stationList.add(data);
 					}
 					int minLatitude=Integer.MAX_VALUE;
 					int maxLatitude=Integer.MIN_VALUE;
 					int minLongitude=Integer.MAX_VALUE;
 					int maxLongitude=Integer.MIN_VALUE;
-					for (int i=0; i<churchList.size(); i++) {
-						Hashtable data = churchList.get(i);
+					for (int i=0; i<stationList.size(); i++) {
+						Hashtable data = stationList.get(i);
 						String latitude = (String)data.get("stationGpsY");
 						String longitude = (String)data.get("stationGpsX");
 						
@@ -199,7 +199,7 @@ public class LineMapActivity extends MapActivity {
 					// overflows.
 					mapController.animateTo(new GeoPoint( (maxLatitude + minLatitude)/2, (maxLongitude + minLongitude)/2 ));
 					mapController.zoomToSpan( Math.abs(maxLatitude - minLatitude), Math.abs(maxLongitude - minLongitude) );
-					// The overlay is created only after churchList is filled, because populate()
+					// The overlay is created only after stationList is filled, because populate()
 					// reads size() and createItem() at build time.
 					makeOverlays();
 				}
@@ -216,9 +216,9 @@ public class LineMapActivity extends MapActivity {
 	};
 
 	private void makeOverlays() {
-		ChurchOverlay churchOverlay=new ChurchOverlay(mapMarker);
+		StationOverlay stationOverlay=new StationOverlay(mapMarker);
 		List <Overlay> overlays = mapView.getOverlays();
-		overlays.add(churchOverlay);
+		overlays.add(stationOverlay);
 		mapView.invalidate();
 	}
 
@@ -243,11 +243,11 @@ public class LineMapActivity extends MapActivity {
 		}
 	
 	/**
-	 * Marker overlay whose items are read straight from churchList by index.
+	 * Marker overlay whose items are read straight from stationList by index.
 	 */
-	class ChurchOverlay extends ItemizedOverlay<OverlayItem> {
+	class StationOverlay extends ItemizedOverlay<OverlayItem> {
 		Drawable marker;
-		public ChurchOverlay(Drawable defaultMarker) {
+		public StationOverlay(Drawable defaultMarker) {
 			super(defaultMarker);
 			boundCenterBottom(defaultMarker);
 			// The second bound replaces the first, so the marker is centred on its point.
@@ -261,14 +261,14 @@ public class LineMapActivity extends MapActivity {
 		}
 		
 		public int size() {
-			return churchList.size();
+			return stationList.size();
 		}
 		/**
 		 * Uses the same microdegree conversion as the handler, so each marker and the bounding box
 		 * agree.
 		 */
-		protected GeoPoint getChurchPoint(int index) {
-			Hashtable data=churchList.get(index);
+		protected GeoPoint getStationPoint(int index) {
+			Hashtable data=stationList.get(index);
 			String latitude = (String)data.get("stationGpsY");
 			String longitude = (String)data.get("stationGpsX");
 			
@@ -281,8 +281,8 @@ public class LineMapActivity extends MapActivity {
 			return new GeoPoint(nLatitude, nLongitude);
 		}
 		protected OverlayItem createItem(int i) {
-			GeoPoint pt = getChurchPoint(i);
-			Hashtable m_ht = churchList.get(i);
+			GeoPoint pt = getStationPoint(i);
+			Hashtable m_ht = stationList.get(i);
 			OverlayItem oi = new OverlayItem(pt,"제목","스닛핏"); 
 			return oi;
 		}
@@ -293,18 +293,18 @@ public class LineMapActivity extends MapActivity {
 		 */
 		public boolean onTap(int index) {
 			if (baloonView.isShown() == false) {
-				baloonView.setData(churchList.get(index));
+				baloonView.setData(stationList.get(index));
 				MapView.LayoutParams params = new MapView.LayoutParams(
 						MapView.LayoutParams.WRAP_CONTENT,
 						MapView.LayoutParams.WRAP_CONTENT,
-						getChurchPoint(index),
+						getStationPoint(index),
 						MapView.LayoutParams.BOTTOM_CENTER);
 				// MODE_MAP pins the balloon to the station's map position as the map pans.
 				params.mode = MapView.LayoutParams.MODE_MAP;
 				baloonView.setVisibility(View.VISIBLE);
 				mapView.addView( baloonView, params);
 				
-				mapController.animateTo(getChurchPoint(index));
+				mapController.animateTo(getStationPoint(index));
 				// The balloon's click handler reads selectIndex to decide which station to open.
 				selectIndex = index;
 			}
@@ -320,7 +320,7 @@ public class LineMapActivity extends MapActivity {
 	class OnBaloonClickListener implements View.OnClickListener {
 		public void onClick(View v) {
 			Intent intent = new Intent(LineMapActivity.this, BusstopLineActivity.class);
-			Hashtable<String, String> data = churchList.get(selectIndex);
+			Hashtable<String, String> data = stationList.get(selectIndex);
 
 			intent.putExtra("tab", tab);
 			intent.putExtra("data", data);

@@ -232,10 +232,10 @@ public class AirbusTest extends Host {
 
 	/** The stops the marker overlay shows. */
 	private static List<String> markers(AirBusstopNearMapActivity map) {
-		assertTrue(map.mapView.getOverlays().contains(map.churchOverlay));
+		assertTrue(map.mapView.getOverlays().contains(map.stationOverlay));
 		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < map.churchOverlay.size(); i++)
-			names.add(map.churchList.get(i).get("stationName"));
+		for (int i = 0; i < map.stationOverlay.size(); i++)
+			names.add(map.stationList.get(i).get("stationName"));
 		return names;
 	}
 

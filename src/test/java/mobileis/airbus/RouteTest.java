@@ -147,10 +147,10 @@ public class RouteTest extends Host {
 		MapView mapView = (MapView) map.findViewById(R.id.map);
 		waitUntil(() -> mapView.getOverlays().size() == 1 && mapView.getWidth() > 0);
 		assertEquals("9401", text(map, R.id.title));
-		assertEquals(9, map.churchList.size());
+		assertEquals(9, map.stationList.size());
 		String[] names = { "역삼세무서", "강남역", "신논현", "여의도환승센터", "공덕시장", "서울역", "공덕시장", "여의도환승센터", "교보타워" };
 		for (int i = 0; i < names.length; i++)
-			assertEquals(names[i], map.churchList.get(i).get("stationName"));
+			assertEquals(names[i], map.stationList.get(i).get("stationName"));
 
 		// centred on the stops' box (lat 37.4981..37.5553, lon 126.9245..127.0318), each marker in view
 		GeoPoint c = mapView.getProjection().fromPixels(mapView.getWidth() / 2, mapView.getHeight() / 2);
@@ -276,7 +276,7 @@ public class RouteTest extends Host {
 	}
 
 	private static GeoPoint marker(LineMapActivity map, int i) {
-		Hashtable<String, String> s = map.churchList.get(i);
+		Hashtable<String, String> s = map.stationList.get(i);
 		return new GeoPoint((int) (Double.parseDouble(s.get("stationGpsY")) * 1E6),
 				(int) (Double.parseDouble(s.get("stationGpsX")) * 1E6));
 	}

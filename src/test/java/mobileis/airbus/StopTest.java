@@ -94,9 +94,9 @@ public class StopTest extends Host {
 			Locale.setDefault(locale);
 		}
 		assertEquals(2, map.mapView.getOverlays().size());
-		assertEquals(2, map.churchList.size());
-		assertEquals("서울역", map.churchList.get(0).get("stationName"));
-		assertEquals("숭례문", map.churchList.get(1).get("stationName"));
+		assertEquals(2, map.stationList.size());
+		assertEquals("서울역", map.stationList.get(0).get("stationName"));
+		assertEquals("숭례문", map.stationList.get(1).get("stationName"));
 
 		// tap 숭례문's marker, then its balloon
 		tap(map.mapView, new GeoPoint(37559000, 126974500));
