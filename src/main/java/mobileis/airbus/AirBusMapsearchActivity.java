@@ -105,14 +105,14 @@ public class AirBusMapsearchActivity extends MapActivity {
 							.parseDouble((String) actionThread.resultItem
 									.get("stationGpsY")) * 1000000;
 					
-					int maxLatitude = (int) y;
-					int maxLongitude = (int) x;
+					int stationLatitude = (int) y;
+					int stationLongitude = (int) x;
 
 					// makeOverlays rebuilds the marker overlay from stationList, so the list must
 					// already hold only the new stop before this call.
 					makeOverlays();
-					mapController.animateTo(new GeoPoint(maxLatitude,
-							maxLongitude));
+					mapController.animateTo(new GeoPoint(stationLatitude,
+							stationLongitude));
 					mInfoLayout.startAnimation(upAni);
 					mInfoLayout.setVisibility(View.VISIBLE);
 
@@ -133,7 +133,7 @@ public class AirBusMapsearchActivity extends MapActivity {
 							.get("numToOther");
 
 					int toAirport = Integer.parseInt(numToAirport);
-					int toOhter = Integer.parseInt(numToOther);
+					int toOther = Integer.parseInt(numToOther);
 
 					String to = "";
 					// A stop can serve both directions; the labels are joined with " - " only when
@@ -142,7 +142,7 @@ public class AirBusMapsearchActivity extends MapActivity {
 						to = "공항방향";
 					}
 
-					if (toOhter > 0) {
+					if (toOther > 0) {
 						if (to.length() > 0) {
 							to += " - ";
 						}
@@ -218,8 +218,8 @@ public class AirBusMapsearchActivity extends MapActivity {
 			}
 		});
 
-		ClickReceiver clickRecvt = new ClickReceiver(this);
-		mapView.getOverlays().add(clickRecvt);
+		ClickReceiver clickReceiver = new ClickReceiver(this);
+		mapView.getOverlays().add(clickReceiver);
 
 		mHelper = new DBHelper(this);
 

@@ -187,7 +187,7 @@ public class AirBusNearMapsearchActivity extends MapActivity {
 				}
 			});
 		} else {
-			// Posting through a Handler defers setResult until onCreate has returned, so the map
+			// Posting through a Handler defers showResult until onCreate has returned, so the map
 			// and layouts are fully set up before they are animated.
 			actionHandler2.sendEmptyMessage(0);
 		}
@@ -197,7 +197,7 @@ public class AirBusNearMapsearchActivity extends MapActivity {
 	Handler actionHandler2 = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			setResult();		
+			showResult();		
 			loadAirbusList();
 
 		}
@@ -263,7 +263,7 @@ public class AirBusNearMapsearchActivity extends MapActivity {
 				// has finished filling it before the UI thread uses it.
 				m_hash = actionThread.resultItem;
 				try {
-					setResult();
+					showResult();
 					loadAirbusList();
 
 				} catch(Exception e) {
@@ -282,7 +282,7 @@ public class AirBusNearMapsearchActivity extends MapActivity {
 	Hashtable m_hash = null;
 
 	// 버스정류장 정보 갖고 있는 해쉬맵을 유용한 자료구조인 ArrayList 에 넣기
-	void setResult() {
+	void showResult() {
 		// Every call adds one more station, so StationOverlay sizes itself from stationList and
 		// selectIndex refers to positions in this list.
 		stationList.add(m_hash);
@@ -290,26 +290,26 @@ public class AirBusNearMapsearchActivity extends MapActivity {
 		// lat, lon 좌표를 잘라서 사용
 		double x = Double.parseDouble((String)m_hash.get("stationGpsX")) * 1E6;
 		double y = Double.parseDouble((String)m_hash.get("stationGpsY")) * 1E6;
-		int maxLatitude = (int )y;
-		int maxLongitude = (int )x;
+		int stationLatitude = (int )y;
+		int stationLongitude = (int )x;
 		
 		// mainThread is set only when onCreate got no "data" extra and the location search ran, so
 		// null here means the station was passed in by the caller and the map simply centers on
 		// it.
 		if(mainThread == null) {	// 버스정류장 검색이 아닌 경우
-			mapController.animateTo(new GeoPoint(maxLatitude, maxLongitude));
+			mapController.animateTo(new GeoPoint(stationLatitude, stationLongitude));
 		} else {					// 버스정류장 검색인 경우
 			GeoPoint point = myLocation.getMyLocation();
-			int minLatitude = point.getLatitudeE6();
-			int minLongitude = point.getLongitudeE6();
+			int myLatitude = point.getLatitudeE6();
+			int myLongitude = point.getLongitudeE6();
 			
 			// The span covers both the user's position and the station, so zoomToSpan can fit both
 			// on screen; for example 37566500 and 37556500 give a latitude span of 10000.
-			int latSpanE6 = Math.abs(maxLatitude - minLatitude);
-			int lonSpanE6 = Math.abs(maxLongitude - minLongitude);
+			int latSpanE6 = Math.abs(stationLatitude - myLatitude);
+			int lonSpanE6 = Math.abs(stationLongitude - myLongitude);
 			// The center is the midpoint in microdegrees; the sums of two latitudes or longitudes
 			// stay well inside int range.
-			mapController.animateTo(new GeoPoint((maxLatitude+minLatitude)/2, (maxLongitude+minLongitude)/2));
+			mapController.animateTo(new GeoPoint((stationLatitude+myLatitude)/2, (stationLongitude+myLongitude)/2));
 			mapController.zoomToSpan(latSpanE6, lonSpanE6);
 		}
 		
@@ -334,13 +334,13 @@ public class AirBusNearMapsearchActivity extends MapActivity {
 		// Both counts must be integer strings, or parseInt throws; a count of 0 leaves that
 		// direction out, so the label can end up empty.
 		int toAirport = Integer.parseInt(numToAirport);
-		int toOhter = Integer.parseInt(numToOther);
+		int toOther = Integer.parseInt(numToOther);
 		
 		String to;
 		to = "";
 		// The label lists the directions that have buses, joined by " - " when there are both.
 		if(toAirport > 0) to = "공항방향";
-		if(toOhter > 0) {
+		if(toOther > 0) {
 			if(to.length() > 0) to +=" - ";
 			to += "서울방향";
 		}

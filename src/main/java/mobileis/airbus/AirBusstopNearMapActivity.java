@@ -111,8 +111,8 @@ public class AirBusstopNearMapActivity extends MapActivity
 		});
     	
     	// Radio 버튼 등록
-    	RadioGroup ColGroup = (RadioGroup) findViewById(R.id.Group);
-    	ColGroup.setOnCheckedChangeListener(this);
+    	RadioGroup radioGroup = (RadioGroup) findViewById(R.id.Group);
+    	radioGroup.setOnCheckedChangeListener(this);
     	
 		// 정류장 정보 가져오기
 		loadStationList(0);

@@ -46,8 +46,8 @@ public class AirportInfo extends Activity
 		});
 		
         // Radio 버튼 등록
-    	RadioGroup ColGroup = (RadioGroup) findViewById(R.id.Group);
-    	ColGroup.setOnCheckedChangeListener(this);
+    	RadioGroup radioGroup = (RadioGroup) findViewById(R.id.Group);
+    	radioGroup.setOnCheckedChangeListener(this);
 	}
 	
 	class MyWebClient extends WebViewClient

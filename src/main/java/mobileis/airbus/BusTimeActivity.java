@@ -79,7 +79,7 @@ public class BusTimeActivity extends Activity {
 	    // The helper is closed once the rows are in memory; the list reads only mItemList
 	    // afterwards.
 	    mHelper.close();
-	    RouteNoCompare compare = new RouteNoCompare();
+	    HourCompare compare = new HourCompare();
 	    Collections.sort(mItemList, compare);
 		mListAdapter.notifyDataSetChanged();
 		TextView text = (TextView) findViewById(R.id.routeNo);
@@ -88,7 +88,7 @@ public class BusTimeActivity extends Activity {
 		text.setText((String)m_hash.get("stationName"));
 	}
 
-	class RouteNoCompare implements Comparator {
+	class HourCompare implements Comparator {
 		@Override
 		public int compare(Object arg0, Object arg1) {
 			ListItem l1 = (ListItem) arg0;

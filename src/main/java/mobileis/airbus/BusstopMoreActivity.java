@@ -640,8 +640,8 @@ public class BusstopMoreActivity extends Activity {
 		}
 		
 		void create() {
-			LayoutInflater mInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			mInflater.inflate(R.layout.busstop_more_list_item, this, true);
+			LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			inflater.inflate(R.layout.busstop_more_list_item, this, true);
 			
 			class OnLineClickListener implements View.OnClickListener {
 				public void onClick(View v) {

@@ -113,7 +113,7 @@ public class DispatchTimeActivity extends Activity {
         mHelper.close();
         
         // 시간표를 시간을 기준으로 정렬한다.
-        RouteNoCompare comparator = new RouteNoCompare();
+        HourCompare comparator = new HourCompare();
         // Sorts by "hour" as text, so "10" comes before "9" unless hours are zero-padded like
         // "09". A row without "hour" throws inside the comparator.
         Collections.sort(mItemList, comparator);
@@ -190,18 +190,15 @@ public class DispatchTimeActivity extends Activity {
      * 시간(hour) 비교자
      * 배열을 소팅하기 위한 비교자
      * */
-    class RouteNoCompare implements Comparator
+    class HourCompare implements Comparator
     {
-        /**
-         * Despite the name this compares the "hour" values of two rows, not route numbers.
-         */
         public int compare( Object arg1, Object arg2 )
         {
         	ListItem l1 = (ListItem)arg1;
         	ListItem l2 = (ListItem)arg2;
-        	String routeNo1 = (String)l1.get("hour");
-        	String routeNo2 = (String)l2.get("hour");
-            return routeNo1.compareTo(routeNo2);
+        	String hour1 = (String)l1.get("hour");
+        	String hour2 = (String)l2.get("hour");
+            return hour1.compareTo(hour2);
         }
     }   
 }

@@ -300,8 +300,8 @@ public class LineActivity extends Activity {
 			}
 		});
 		
-		OnListViewScrollListener mScrollListener = new OnListViewScrollListener();
-		mListView.setOnScrollListener(mScrollListener);
+		OnListViewScrollListener scrollListener = new OnListViewScrollListener();
+		mListView.setOnScrollListener(scrollListener);
 		
 		TextWatcher textWatcherInput = new TextWatcher() {
 			public void afterTextChanged(Editable txtEdit) {
@@ -368,10 +368,10 @@ public class LineActivity extends Activity {
 					str = String.format(str, inputStr);
 					mDownThread = null;
 
-					TelephonyManager itelManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-				    String Imei = itelManager.getDeviceId();
+					TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+				    String deviceId = telManager.getDeviceId();
 
-					mDownThread = new AdvancedHttpDownThread(  str, downLoadedHandler, Imei );
+					mDownThread = new AdvancedHttpDownThread(  str, downLoadedHandler, deviceId );
 
 					mMainDownThread = new Thread(mDownThread);
 					mMainDownThread.start();

@@ -217,7 +217,7 @@ public class LineStationActivity extends Activity {
 				// rows that are being replaced.
 				mListAdapter.notifyDataSetInvalidated();
 				mItemList.clear();
-				String result2 = BusType.spCharRid0(mDownThread.result);
+				String result = BusType.spCharRid0(mDownThread.result);
 				try {
 					DocumentBuilderFactory dbf;
 					DocumentBuilder db;
@@ -226,7 +226,7 @@ public class LineStationActivity extends Activity {
 
 					dbf = DocumentBuilderFactory.newInstance();
 					db = dbf.newDocumentBuilder();
-					InputStream istream = new ByteArrayInputStream(result2.getBytes("utf-8"));
+					InputStream istream = new ByteArrayInputStream(result.getBytes("utf-8"));
 					doc = db.parse(istream);
 					root = doc.getDocumentElement();
 
@@ -329,7 +329,7 @@ public class LineStationActivity extends Activity {
 			if (msg.what == 0) {
 				// Cleared before parsing, so old bus positions never mix with new ones.
 				mBusPosItemList.clear();
-				String result2 = BusType.spCharRid0(mBusPosDownThread.result);
+				String result = BusType.spCharRid0(mBusPosDownThread.result);
 				try {
 					DocumentBuilderFactory dbf;
 					DocumentBuilder db;
@@ -338,7 +338,7 @@ public class LineStationActivity extends Activity {
 
 					dbf = DocumentBuilderFactory.newInstance();
 					db = dbf.newDocumentBuilder();
-					InputStream istream = new ByteArrayInputStream(result2.getBytes("utf-8"));
+					InputStream istream = new ByteArrayInputStream(result.getBytes("utf-8"));
 					doc = db.parse(istream);
 					root = doc.getDocumentElement();
 
@@ -347,7 +347,7 @@ public class LineStationActivity extends Activity {
 
 					for (int i = 0; i < list.getLength(); i++) {
 						Node item = list.item(i);
-						ListItem station = new ListItem();
+						ListItem bus = new ListItem();
 						if (item.getNodeType() == Node.ELEMENT_NODE) {
 							NodeList _child = item.getChildNodes();
 							for (int j = 0; j < _child.getLength(); j++) {
@@ -358,15 +358,15 @@ public class LineStationActivity extends Activity {
 									if (_ele.getFirstChild() != null) {
 										String _content = _ele.getFirstChild().getNodeValue();
 
-										station.put(_name, BusType.spCharRid1(_content));
+										bus.put(_name, BusType.spCharRid1(_content));
 									}
 								}
 							}
 
 						}
 
-						String sRouteType = (String) station.get("routeType");
-						String sRouteId = (String) station.get("routeId");
+						String sRouteType = (String) bus.get("routeType");
+						String sRouteId = (String) bus.get("routeId");
 						// result of this check is unused
 						if (sRouteType != null && sRouteType.equals("6")) {
 							if (sRouteId != null) {
@@ -376,7 +376,7 @@ public class LineStationActivity extends Activity {
 							}
 						}
 
-						mBusPosItemList.add(station);
+						mBusPosItemList.add(bus);
 					}
 
 					// download station list

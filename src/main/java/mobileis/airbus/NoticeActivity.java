@@ -188,7 +188,7 @@ public class NoticeActivity extends Activity
 					for(int i=0; i<itemList.getLength(); i++)
 					{
 						Node item = (Node)itemList.item(i);
-						ListItem station = new ListItem();
+						ListItem notice = new ListItem();
 						
 						if(item.getNodeType() == Node.ELEMENT_NODE)
 						{
@@ -199,15 +199,15 @@ public class NoticeActivity extends Activity
 								if(_ele.getNodeType() == Node.ELEMENT_NODE)
 								{
 									String _name = _ele.getNodeName();
-									if(_ele.getFirstChild() != null) station.put(_name, BusType.spCharRid1(_ele.getFirstChild().getNodeValue()));
+									if(_ele.getFirstChild() != null) notice.put(_name, BusType.spCharRid1(_ele.getFirstChild().getNodeValue()));
 								}
 							}
 						}
 							// Every Notice needs a numeric seqNo child. Without one, parseInt
 							// throws, the rest of the page is lost and no "more" row is added.
-							int seq = Integer.parseInt((String)station.get("seqNo"));
+							int seq = Integer.parseInt((String)notice.get("seqNo"));
 							if( seq > noticeLastSeq ) noticeLastSeq = seq;
-							mItemList.add(station);
+							mItemList.add(notice);
 					}
 
 					// Example: totalcount 25 with 20 rows loaded adds a "more" row, making the
