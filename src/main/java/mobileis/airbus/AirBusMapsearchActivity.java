@@ -391,7 +391,6 @@ public class AirBusMapsearchActivity extends MapActivity {
 
 		protected OverlayItem createItem(int i) {
 			GeoPoint pt = getStationPoint(i);
-			Hashtable<String, String> hashtable = stationList.get(i);
 			OverlayItem oi = new OverlayItem(pt, "제목", "스닛핏");
 			return oi;
 		}

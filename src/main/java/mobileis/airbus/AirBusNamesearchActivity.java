@@ -49,7 +49,6 @@ public class AirBusNamesearchActivity extends Activity {
         // TimerTask runs on a background thread, so the toggle is not on the UI thread.
         timer.schedule(new TimerTask() {
             public void run() {
-        		InputMethodManager systemService = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);        		
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             }

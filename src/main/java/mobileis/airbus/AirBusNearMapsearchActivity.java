@@ -545,7 +545,6 @@ public class AirBusNearMapsearchActivity extends MapActivity {
 			protected OverlayItem createItem(int i) {
 				GeoPoint pt = getStationPoint(i); // i번째 정류장 좌표를 얻어옴
 				
-				Hashtable<String, String> hashtable = stationList.get(i);
 				OverlayItem oi = new OverlayItem(pt, "제목", "스닛핏");
 				return oi;
 			}

@@ -158,12 +158,12 @@ public class AirBusstopNearMapActivity extends MapActivity
 			{
 				// A stop with no count or a count of "0" towards the airport is not shown in
 				// direction 0.
-				if(((String)data.get("numToAirport") == null) || data.get("numToAirport").equals("0"))
+				if((data.get("numToAirport") == null) || data.get("numToAirport").equals("0"))
 				continue;
 			}
 			else
 			{
-				if(((String)data.get("numToOther") == null) || data.get("numToOther").equals("0"))
+				if((data.get("numToOther") == null) || data.get("numToOther").equals("0"))
 				continue;
 			}
 			
@@ -322,9 +322,7 @@ public class AirBusstopNearMapActivity extends MapActivity
 		
 		// i 번째 정류장 마크 등록
 		protected OverlayItem createItem(int i) {
-			// 해당하는 아이템, 해서태그 가져오기
 			GeoPoint pt = getStationPoint(i);
-			Hashtable<String, String> hashtable = stationList.get(i);
 			OverlayItem oi = new OverlayItem(pt, "제목", "스닛핏");
 			
 			// Marker choice follows mTo at creation time, so both direction buttons rebuild the

@@ -80,7 +80,7 @@ public class AirbusListActivity extends Activity {
 	class OnListViewClickListener implements AdapterView.OnItemClickListener
 	{
 		public void onItemClick(AdapterView parent, View view, int position, long id) {
-			ListItem item = (ListItem)mItemList.get(position);
+			ListItem item = mItemList.get(position);
 			
     		// 노선 상세 화면으로 이동
     		Intent intent = new Intent(AirbusListActivity.this, LineMoreActivity.class);

@@ -22,7 +22,6 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Locale;
-import java.util.Map;
 
 public class AlarmActivity extends Activity {
 
@@ -58,8 +57,7 @@ public class AlarmActivity extends Activity {
         tabView.setTabIndex(tab);
         
         Serializable kv = getIntent().getSerializableExtra("data");
-        kv = (HashMap)kv;
-        m_hash = new Hashtable((Map)kv);
+        m_hash = new Hashtable((HashMap)kv);
 
         TextView snView = (TextView)this.findViewById(R.id.stationName);
         snView.setText((String)m_hash.get("stationName"));
@@ -75,7 +73,7 @@ public class AlarmActivity extends Activity {
         
         //default values
         for(int i=0; i<7; i++) 
-        	if( (String)m_hash.get(BusType.mWeekKeys[i]) == null )
+        	if( m_hash.get(BusType.mWeekKeys[i]) == null )
         		m_hash.put(BusType.mWeekKeys[i], "1");
         
         Calendar calendar = Calendar.getInstance(Locale.KOREA);
@@ -88,7 +86,7 @@ public class AlarmActivity extends Activity {
         
         // Defaults fill only missing keys, so times and days carried in the "data" extra are kept.
         for(int i=0; i<3; i++) 
-        	if( (String)m_hash.get(BusType.mTimeKeys[i]) == null )
+        	if( m_hash.get(BusType.mTimeKeys[i]) == null )
         		m_hash.put(BusType.mTimeKeys[i], satime[i]);
         
         

@@ -189,9 +189,7 @@ public class AlarmMessageActivity extends Activity
 
 	    		Document document = builder.parse(in);
 	    		Element docEle = document.getDocumentElement();
-	    		NodeList stationList = docEle.getElementsByTagName("stationList");
-
-	    		stationList = docEle.getElementsByTagName("station");
+	    		NodeList stationList = docEle.getElementsByTagName("station");
 	    		// Each station overwrites the same views and mAlarmStation, so the last station
 	    		// element in the response is the one shown.
 	    		for(int i=0;i<stationList.getLength();i++) { // Station's count
@@ -225,7 +223,7 @@ public class AlarmMessageActivity extends Activity
 						}
 
 	        			String first_numplate = getResources().getString(R.string.first_numplate);
-	        			if(((String)item.get("arrival1_numberPlate")) != null)
+	        			if(item.get("arrival1_numberPlate") != null)
 	        				first_numplate += "("+item.get("arrival1_numberPlate")+")";
 	        			TextView arrival1_numberPlate = (TextView)findViewById(R.id.arrival1_numberPlate);
 	    				arrival1_numberPlate.setText(first_numplate);
@@ -273,7 +271,7 @@ public class AlarmMessageActivity extends Activity
 	    				// 두번째
 
 	        			String second_numplate = getResources().getString(R.string.second_numplate);
-	        			if(((String)item.get("arrival2_numberPlate")) != null)
+	        			if(item.get("arrival2_numberPlate") != null)
 	        				second_numplate += "("+item.get("arrival2_numberPlate")+")";
 	        			TextView arrival2_numberPlate = (TextView)findViewById(R.id.arrival2_numberPlate);
 	    				arrival2_numberPlate.setText(second_numplate);
@@ -345,11 +343,10 @@ public class AlarmMessageActivity extends Activity
     			if(mAlarmStation == null)
     				return;
 
-    			Object tmpItem = mAlarmStation;
-    			ListItem item = (ListItem)tmpItem;
+    			ListItem item = mAlarmStation;
 
     			String first_numplate = getResources().getString(R.string.first_numplate);
-    			if(((String)item.get("arrival1_numberPlate")) != null)
+    			if(item.get("arrival1_numberPlate") != null)
     				first_numplate += "("+item.get("arrival1_numberPlate")+")";
     			TextView arrival1_numberPlate = (TextView)findViewById(R.id.arrival1_numberPlate);
 				arrival1_numberPlate.setText(first_numplate);
@@ -401,7 +398,7 @@ public class AlarmMessageActivity extends Activity
 				// 두번째
 
     			String second_numplate = getResources().getString(R.string.second_numplate);
-    			if(((String)item.get("arrival2_numberPlate")) != null)
+    			if(item.get("arrival2_numberPlate") != null)
     				second_numplate += "("+item.get("arrival2_numberPlate")+")";
     			TextView arrival2_numberPlate = (TextView)findViewById(R.id.arrival2_numberPlate);
 				arrival2_numberPlate.setText(second_numplate);
@@ -460,7 +457,7 @@ public class AlarmMessageActivity extends Activity
     	{
     		return false;
     	}
-    	if(((String)item.get("arrival1_numberPlate")) == null)
+    	if(item.get("arrival1_numberPlate") == null)
     		return false;
     	return true;
     }
@@ -478,7 +475,7 @@ public class AlarmMessageActivity extends Activity
     	{
     		return false;
     	}
-    	if(((String)item.get("arrival2_numberPlate")) == null)
+    	if(item.get("arrival2_numberPlate") == null)
     		return false;
     	return true;
     }

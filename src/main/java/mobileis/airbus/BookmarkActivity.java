@@ -268,10 +268,10 @@ public class BookmarkActivity extends Activity {
 				((TextView) view.findViewById(R.id.title)).setText(time);				
 			}
 			if (mEditable) {
-				View v = (View) view.findViewById(R.id.delete_btn);
+				View v = view.findViewById(R.id.delete_btn);
 				v.setVisibility(View.VISIBLE);
 			} else {
-				View v = (View) view.findViewById(R.id.delete_btn);
+				View v = view.findViewById(R.id.delete_btn);
 				v.setVisibility(View.INVISIBLE);
 			}	
 			String id = cursor.getString(0);

@@ -625,7 +625,7 @@ public class BusstopActivity extends Activity{
 	    	// stationNo element throws here, because get returns null.
 	    	if(!((String)item.get("stationNo")).equals("0")){
 	    			// Opening a search result also saves it as a bookmark.
-	    			mHelper.InsertBookmarkOnBusstop((Hashtable)item);
+	    			mHelper.InsertBookmarkOnBusstop(item);
 	    			Intent intent = new Intent(BusstopActivity.this, BusstopMoreActivity.class);
 	    			intent.putExtra("tab", 3);
 		        	intent.putExtra("data", item);
@@ -647,9 +647,6 @@ public class BusstopActivity extends Activity{
 			     new TimerTask(){
 			      public void run(){
 			       //액티비티가 변경될 때 이벤트
-				        InputMethodManager systemService = 
-			              (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			 
 			            InputMethodManager mgr = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			            // This runs on the timer thread 500 ms after resume. It toggles the
 			            // keyboard rather than hiding it.

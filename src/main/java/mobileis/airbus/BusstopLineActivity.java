@@ -431,7 +431,7 @@ public class BusstopLineActivity extends Activity{
 						if(item.getNodeType() == Node.ELEMENT_NODE) {
 							NodeList _child = item.getChildNodes();
 							for(int j=0; j<_child.getLength(); ++j) {
-								Node _ele = (Node)_child.item(j);
+								Node _ele = _child.item(j);
 								if(_ele.getNodeType() == Node.ELEMENT_NODE) {
 									String _name = _ele.getNodeName();
 									// Empty elements have no first child and are skipped, so their
@@ -476,7 +476,7 @@ public class BusstopLineActivity extends Activity{
 						showBusType(type);
 
 						String first_numplate = getResources().getString(R.string.first_numplate);
-						if( (String)station.get("arrival1_numberPlate") !=null)
+						if( station.get("arrival1_numberPlate") !=null)
 							first_numplate += "(" + (String)station.get("arrival1_numberPlate")+")";
 						TextView text4 = (TextView)findViewById(R.id.arrival1_numberPlate);
 						text4.setText(first_numplate);
@@ -509,7 +509,7 @@ public class BusstopLineActivity extends Activity{
 
 
 						String second_numplate = getResources().getString(R.string.second_numplate);
-						if( (String)station.get("arrival2_numberPlate") !=null)
+						if( station.get("arrival2_numberPlate") !=null)
 							second_numplate += "(" + (String)station.get("arrival2_numberPlate")+")";
 						TextView text7 = (TextView)findViewById(R.id.arrival2_numberPlate);
 						text7.setText(second_numplate);
@@ -574,7 +574,7 @@ public class BusstopLineActivity extends Activity{
 			return false;
 		if( ((String)item.get("arrival1_isLast") ).equals("-2") )
 			return false;
-		if( (String)item.get("arrival1_numberPlate") ==null)
+		if( item.get("arrival1_numberPlate") ==null)
 			return false;
 		return true;
 	}
@@ -587,7 +587,7 @@ public class BusstopLineActivity extends Activity{
 			return false;
 		if( ((String)item.get("arrival2_isLast") ).equals("-2") )
 			return false;
-		if( (String)item.get("arrival2_numberPlate") ==null)
+		if( item.get("arrival2_numberPlate") ==null)
 			return false;
 		return true;
 	}

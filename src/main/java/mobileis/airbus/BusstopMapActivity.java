@@ -199,7 +199,7 @@ public class BusstopMapActivity extends MapActivity {
 		}
 
 		protected GeoPoint getStationPoint(int i) {
-			Hashtable row = (Hashtable) stationList.get(i);
+			Hashtable row = stationList.get(i);
 
 			String latitude = (String) row.get("stationGpsY");
 			String longitude = (String) row.get("stationGpsX");
@@ -214,9 +214,8 @@ public class BusstopMapActivity extends MapActivity {
 		}
 
 		protected OverlayItem createItem(int i) {
-			GeoPoint pt = (GeoPoint) getStationPoint(i);
+			GeoPoint pt = getStationPoint(i);
 
-			Hashtable hashtable = (Hashtable) stationList.get(i);
 			OverlayItem oi = new OverlayItem(pt, "제목", "스닛핏");
 			return oi;
 		}

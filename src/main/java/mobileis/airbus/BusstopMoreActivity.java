@@ -119,7 +119,6 @@ public class BusstopMoreActivity extends Activity {
 		//########################################
 		// Bookmark 추가
 		//########################################
-		mHelper = new DBHelper(this);
 		mAddBtn	= (ImageButton) findViewById(R.id.add_btn);
 		mAddBtn.setOnClickListener(
 			new View.OnClickListener() {
@@ -492,11 +491,11 @@ public class BusstopMoreActivity extends Activity {
 				return false;
 			}
 			
-			if ((String) item.get("bus1_numberPlate") == null) {
+			if (item.get("bus1_numberPlate") == null) {
 				return false;
 			}
 			
-			if ((String) item.get("bus1_lastStationName") == null) {
+			if (item.get("bus1_lastStationName") == null) {
 				return false;
 			}
 			
@@ -562,8 +561,6 @@ public class BusstopMoreActivity extends Activity {
 
 		void setData(int index, ListItem item, int tab) {
 			int type = Integer.parseInt((String)item.get("routeType"));
-			
-			TextView view = (TextView)findViewById(R.id.routeType);
 			
 			TextView text = (TextView)findViewById(R.id.routeNo);
 			text.setText((String)item.get("routeNo"));

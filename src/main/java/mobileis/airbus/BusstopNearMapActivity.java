@@ -72,7 +72,6 @@ public class BusstopNearMapActivity extends MapActivity {
     				Document doc = builder.parse(istream);
     				
     				Element root = doc.getDocumentElement();
-    				root.getElementsByTagName("stationList");
     				NodeList itemList = root.getElementsByTagName("station");
     				for(int i = 0; i < itemList.getLength(); i++){
     					Node item = itemList.item(i);
@@ -273,7 +272,6 @@ public class BusstopNearMapActivity extends MapActivity {
 		
 		protected OverlayItem createItem(int i) {
 			GeoPoint pt = getStationPoint(i);
-			Hashtable<String, String> hashtable = stationList.get(i);
 			OverlayItem oi = new OverlayItem(pt, "제목", "스닛핏");
 			return oi;
 		}

@@ -292,7 +292,7 @@ public class DBHelper extends SQLiteOpenHelper {
         // across years.
         SimpleDateFormat dataFormat = new SimpleDateFormat("MM/dd HH:mm");
         Date date = new Date(); 
-        cv.put("addDate", dataFormat.format(date).toString());
+        cv.put("addDate", dataFormat.format(date));
         
         long rowId = db.insert("line", null, cv);
         close();
@@ -350,7 +350,7 @@ public class DBHelper extends SQLiteOpenHelper {
         cv.put("hash", hash.toString());
         SimpleDateFormat dataFormat = new SimpleDateFormat("MM/dd HH:mm");
         Date date = new Date(); 
-        cv.put("addDate", dataFormat.format(date).toString());
+        cv.put("addDate", dataFormat.format(date));
         
         String whereClause = "routeNo=?";
         String[] whereArgs = {
@@ -386,7 +386,7 @@ public class DBHelper extends SQLiteOpenHelper {
         
         SimpleDateFormat dataFormat = new SimpleDateFormat("MM/dd HH:mm");
         Date date = new Date(); 
-        cv.put("addDate", dataFormat.format(date).toString());
+        cv.put("addDate", dataFormat.format(date));
         
         long rowId = db.insert("busstop", null, cv);
         close();
@@ -447,7 +447,7 @@ public class DBHelper extends SQLiteOpenHelper {
         cv.put("hash", hash.toString());
         SimpleDateFormat dataFormat = new SimpleDateFormat("MM/dd HH:mm");
         Date date = new Date(); 
-        cv.put("addDate", dataFormat.format(date).toString());
+        cv.put("addDate", dataFormat.format(date));
         
         String whereClause = "stationName=? and stationNo=?";
         String[] whereArgs = {

@@ -112,7 +112,6 @@ public class DatabaseActivity extends Activity {
         disagreeBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent();				
 			    finish();
 				overridePendingTransition(R.anim.hold, R.anim.view_up2); 		      		
 			}        	

@@ -159,7 +159,7 @@ public class DispatchTimeActivity extends Activity {
          */
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) { 
-                ListItem bus  = (ListItem) sourceList.get(position);
+                ListItem bus  = sourceList.get(position);
             	convertView = inflater.inflate(layout, parent, false);
         	    ViewHolder holder = new ViewHolder();
         	    holder.hour = (TextView)convertView.findViewById(R.id.hour);
@@ -170,7 +170,7 @@ public class DispatchTimeActivity extends Activity {
                 holder.minuteToAirport.setText((String)bus.get("minuteToAirport"));
                 holder.minuteToSeoul.setText((String)bus.get("minuteToSeoul"));
             } else { 
-            	ListItem bus  = (ListItem) sourceList.get(position);
+            	ListItem bus  = sourceList.get(position);
             	ViewHolder holder = (ViewHolder) convertView.getTag();       	  	
             	holder.hour.setText((String)bus.get("hour")); 
                 holder.minuteToAirport.setText((String)bus.get("minuteToAirport"));

@@ -90,7 +90,6 @@ public class LineActivity extends Activity {
 					Document doc = builder.parse(istream);
 
 					Element _root = doc.getDocumentElement();
-					_root.getElementsByTagName("routeList");
 					NodeList _listNodes = _root.getElementsByTagName("route");
 					for (int i = 0; i < _listNodes.getLength(); i++) {
 						Node _listEle = _listNodes.item(i);
@@ -420,8 +419,6 @@ public class LineActivity extends Activity {
 			@Override
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) 
-						getSystemService(INPUT_METHOD_SERVICE);
-				inputManager = (InputMethodManager) 
 						getSystemService(INPUT_METHOD_SERVICE);
 				inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 			}

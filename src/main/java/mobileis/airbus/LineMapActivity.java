@@ -140,10 +140,8 @@ public class LineMapActivity extends MapActivity {
 					
 					Element root=doc.getDocumentElement(); // 루트
 					
-					NodeList Items = root.getElementsByTagName("stationList");
-					// The "stationList" lookup is overwritten; only "station" elements are read,
-					// at any depth under the root.
-					Items = root.getElementsByTagName("station");
+					// Only "station" elements are read, at any depth under the root.
+					NodeList Items = root.getElementsByTagName("station");
 					
 					for (int i=0;i<Items.getLength();i++) {
 						Node item=Items.item(i);
@@ -282,7 +280,6 @@ public class LineMapActivity extends MapActivity {
 		}
 		protected OverlayItem createItem(int i) {
 			GeoPoint pt = getStationPoint(i);
-			Hashtable m_ht = stationList.get(i);
 			OverlayItem oi = new OverlayItem(pt,"제목","스닛핏"); 
 			return oi;
 		}

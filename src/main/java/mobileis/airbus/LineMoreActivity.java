@@ -14,7 +14,6 @@ import android.widget.TextView;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Map;
 
 /**
  * Route details screen: shows route fields, links to the station list, map and dispatch screens,
@@ -40,10 +39,7 @@ public class LineMoreActivity extends Activity {
     	v.setTabIndex(tab);
 		
     	Serializable m_data = getIntent().getSerializableExtra("data");
-    	// The cast does not change the value; a non-HashMap extra fails in the Hashtable copy
-    	// below.
-    	m_data = (HashMap)m_data;
-    	m_hash = new Hashtable ((Map) m_data);
+    	m_hash = new Hashtable ((HashMap) m_data);
     	
     	routeId = (String)m_hash.get("routeId");
     	
@@ -175,8 +171,7 @@ public class LineMoreActivity extends Activity {
     	
     	// 노선 유형이 0, 1이 아니면 배차시간 버튼 숨기기
     	if (!((String)m_hash.get("routeType")).equals("0") && !((String)m_hash.get("routeType")).equals("1")) {
-    		ImageButton dispatchBtn1 = (ImageButton)findViewById(R.id.dispatch_btn);
-    		dispatchBtn1.setVisibility(View.GONE);
+    		dispatchBtn.setVisibility(View.GONE);
     	}
     }
 }

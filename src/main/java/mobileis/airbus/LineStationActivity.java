@@ -230,9 +230,7 @@ public class LineStationActivity extends Activity {
 					doc = db.parse(istream);
 					root = doc.getDocumentElement();
 
-					NodeList list = root.getElementsByTagName("stationList");
-					// Only the "station" elements are used; the earlier lookup is overwritten.
-					list = root.getElementsByTagName("station");
+					NodeList list = root.getElementsByTagName("station");
 
 					// lastDirection starts empty, so the first station's direction is taken only
 					// when a later station differs from "".
@@ -342,8 +340,7 @@ public class LineStationActivity extends Activity {
 					doc = db.parse(istream);
 					root = doc.getDocumentElement();
 
-					NodeList list = root.getElementsByTagName("busList");
-					list = root.getElementsByTagName("bus");
+					NodeList list = root.getElementsByTagName("bus");
 
 					for (int i = 0; i < list.getLength(); i++) {
 						Node item = list.item(i);

@@ -179,7 +179,7 @@ public class NoticeActivity extends Activity
 					Element root = doc.getDocumentElement();
 
 					NodeList lists = root.getElementsByTagName("NoticeList");
-					Node listItem = (Node)lists.item(0);
+					Node listItem = lists.item(0);
 					NamedNodeMap listAttributes = listItem.getAttributes();
 					Node listAttribute = listAttributes.getNamedItem("totalcount");
 					recordCount = Integer.parseInt(listAttribute.getNodeValue());
@@ -187,7 +187,7 @@ public class NoticeActivity extends Activity
 					
 					for(int i=0; i<itemList.getLength(); i++)
 					{
-						Node item = (Node)itemList.item(i);
+						Node item = itemList.item(i);
 						ListItem notice = new ListItem();
 						
 						if(item.getNodeType() == Node.ELEMENT_NODE)
@@ -195,7 +195,7 @@ public class NoticeActivity extends Activity
 							NodeList _child = item.getChildNodes();
 							for(int j=0; j<_child.getLength(); j++)
 							{
-								Node _ele = (Node)_child.item(j);
+								Node _ele = _child.item(j);
 								if(_ele.getNodeType() == Node.ELEMENT_NODE)
 								{
 									String _name = _ele.getNodeName();

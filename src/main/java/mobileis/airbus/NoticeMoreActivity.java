@@ -30,7 +30,7 @@ public class NoticeMoreActivity extends Activity {
 			TabView v = (TabView)findViewById(R.id.tab);
 			v.setTabIndex(mTab);
 			
-			Serializable m_data = (Serializable) getIntent().getSerializableExtra("data");
+			Serializable m_data = getIntent().getSerializableExtra("data");
 			// The Hashtable sent by NoticeActivity is read back here as a HashMap and copied into
 			// m_hash.
 			m_hash = new Hashtable((HashMap)m_data);
