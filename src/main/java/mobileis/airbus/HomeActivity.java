@@ -93,8 +93,8 @@ public class HomeActivity extends Activity {
 			
 			
 			// 메뉴-공지
-			ImageButton lineBtn = (ImageButton)findViewById(R.id.line_btn);
-			lineBtn.setOnClickListener(new View.OnClickListener() {
+			ImageButton noticeBtn = (ImageButton)findViewById(R.id.line_btn);
+			noticeBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(HomeActivity.this, NoticeActivity.class);
 					intent.putExtra("tab", 0);
@@ -104,8 +104,8 @@ public class HomeActivity extends Activity {
 			
 			
 			// 메뉴-공항버스 
-			ImageButton busstopBtn = (ImageButton)findViewById(R.id.busstop_btn);
-			busstopBtn.setOnClickListener(new View.OnClickListener() {
+			ImageButton airbusBtn = (ImageButton)findViewById(R.id.busstop_btn);
+			airbusBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					/////////////////////////
 					String version = mHelper.getDatabaseVersion();
@@ -133,8 +133,8 @@ public class HomeActivity extends Activity {
 			});			
 			
 			// 메뉴-일반버스 
-			ImageButton saleBtn = (ImageButton)findViewById(R.id.sale_btn);
-			saleBtn.setOnClickListener(new View.OnClickListener() {
+			ImageButton normalbusBtn = (ImageButton)findViewById(R.id.sale_btn);
+			normalbusBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(HomeActivity.this, NormalbusSearchActivity.class);
 					intent.putExtra("tab", 0);

@@ -193,8 +193,7 @@ public class LineMapActivity extends MapActivity {
 					}
 					
 					// Centre and span come from the bounding box of all stations. With an empty
-					// list the min/max sentinels are still in place and the midpoint sum
-					// overflows.
+					// list the min/max sentinels are still in place and the span overflows.
 					mapController.animateTo(new GeoPoint( (maxLatitude + minLatitude)/2, (maxLongitude + minLongitude)/2 ));
 					mapController.zoomToSpan( Math.abs(maxLatitude - minLatitude), Math.abs(maxLongitude - minLongitude) );
 					// The overlay is created only after stationList is filled, because populate()
